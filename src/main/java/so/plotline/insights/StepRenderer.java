@@ -1,0 +1,73 @@
+package so.plotline.insights;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import so.plotline.insights.FlowViews.Haptics;
+import so.plotline.insights.FlowViews.StepAudioPlayer;
+import so.plotline.insights.Models.Step;
+import so.plotline.insights.Tasks.ScheduledTask;
+import so.plotline.insights.Tasks.TaskRunner;
+
+/**
+ * Takes the built step view, shows it on the main thread and, if configured, schedules its
+ * automatic dismissal.
+ */
+public class StepRenderer implements FlowManager.FlowViewReadyListener {
+    public final FlowManager.StepListener stepListener;
+    public final Step step;
+
+    public StepRenderer(FlowManager.StepListener stepListener, Step step) {
+        this.stepListener = stepListener;
+        this.step = step;
+    }
+
+    @Override
+    public void onViewReady2(FlowManager.FlowView plotlineViewListener, StepAudioPlayer plotlineAudioPlayer, Haptics plotlineHaptics) {
+        // The shown flag is cleared here. Without that, a step that could not be built would block
+        // later studies and flows.
+        if(plotlineViewListener == null || Plotline.getInstance().getShouldDisablePlotline()) {
+            Plotline.getInstance().setStudyShown(false);
+            return;
+        }
+        // The view is stored before posting, so both the show runnable and the dismiss task read
+        // the same view.
+        FlowManager.getInstance().flowView = plotlineViewListener;
+        // Showing is posted to the main looper because it touches views. This callback may arrive
+        // on another thread.
+        new Handler(Looper.getMainLooper()).post(new ShowStepRunnable(plotlineAudioPlayer, plotlineHaptics));
+        // Dismiss the step automatically after the configured delay
+        if (step.dismissAfter > 0) {
+            // The task is kept as FlowManager's pendingTask. A dismissAfter of zero or less means
+            // the step is never dismissed automatically.
+            FlowManager.getInstance().pendingTask = new ScheduledTask(() -> {
+                // The view may already be cleared when the delay ends. In that case nothing is
+                // dismissed.
+                if (FlowManager.getInstance().flowView == null) return;
+                FlowManager.getInstance().flowView.onAction(step.stepId, null,
+                        null, null, null,
+                        true, true);
+            }, step.dismissAfter);
+            TaskRunner.execute(FlowManager.getInstance().pendingTask);
+        }
+    }
+
+    private class ShowStepRunnable implements Runnable {
+        Haptics plotlineHaptics;
+        StepAudioPlayer plotlineAudioPlayer;
+
+        public ShowStepRunnable(StepAudioPlayer plotlineAudioPlayer, Haptics plotlineHaptics) {
+            this.plotlineAudioPlayer = plotlineAudioPlayer;
+            this.plotlineHaptics = plotlineHaptics;
+        }
+
+        public void run() {
+            // The flag reflects whether a view is still present when the runnable actually runs.
+            Plotline.getInstance().setStudyShown(FlowManager.getInstance().flowView != null);
+            if(stepListener != null) stepListener.onStepReady(FlowManager.getInstance().flowView,
+                    plotlineAudioPlayer, plotlineHaptics);
+            FlowManager.getInstance().trackStepDismissOrShown(step, true);
+        }
+    }
+
+}
