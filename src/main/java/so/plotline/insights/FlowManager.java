@@ -65,6 +65,7 @@ public class FlowManager {
     public FlowView flowView = null;
     public ScheduledTask pendingTask = null;
     public Step currentFlowStep = null;
+    public StepListener stepListener = null;
     public RectF lastRect = null;
     public float offsetX = 0;
     public float offsetY = 0;
@@ -213,7 +214,7 @@ public class FlowManager {
         }
         else {
             try {
-                for (Fragment fragment : ButtonStyler.getFragments()) {
+                for (Fragment fragment : ButtonStyler.getOverlappingFragments()) {
                     Fragment current = fragment;
                     // A NavHostFragment is swapped for its primary child unless it is itself the
                     // target, so the name is matched against the screen the user sees.
@@ -244,7 +245,7 @@ public class FlowManager {
 
         // Matches inside a dialog fragment skip the overlap check, since a dialog sits above the
         // fragments.
-        if(targetView != null && !foundInDialogFragment && Plotline.getInstance().getShouldDetectOverlappingFragments() && ButtonStyler.isOverlapped(targetView, targetFragmentId, ButtonStyler.getOverlapCandidates())) {
+        if(targetView != null && !foundInDialogFragment && Plotline.getInstance().getShouldDetectOverlappingFragments() && ButtonStyler.isFragmentOverlapping(targetView, targetFragmentId, ButtonStyler.getFragmentRects())) {
             return null;
         }
 
@@ -292,9 +293,9 @@ public class FlowManager {
 
                 // These are read when the action fires, not when the step was shown. flowId takes
                 // the step id, not a flow id.
-                String sessionId =  Plotline.getInstance().getFlowStore().sessionId;
+                String sessionId =  Plotline.getInstance().getFlowStore().currentFlowId;
                 String flowId = flowStep.stepId;
-                String surveyId = Plotline.getInstance().getFlowStore().surveyId;
+                String surveyId = Plotline.getInstance().getFlowStore().currentJourneyId;
                 String reward = null;
 
                 String resolvedEffect = effect;
@@ -426,7 +427,7 @@ public class FlowManager {
                                 if(subFlow != null) {
                                     // The sub-flow is launched on the activity resumed now, not on
                                     // the one that showed this step.
-                                    Track.launch(Arrays.asList(new Campaign[]{subFlow}), null, null, subFlowProps, Plotline.getInstance().getResumedActivity(), true);
+                                    Track.triggerCampaigns(Arrays.asList(new Campaign[]{subFlow}), null, null, subFlowProps, Plotline.getInstance().getResumedActivity(), true);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -479,6 +480,7 @@ public class FlowManager {
                 if ((requireDismiss || isDismissed)) {
                     if(!flowStep.isClaimsPageStep)
                         Plotline.getInstance().setStudyShown(false);
+                    getInstance().trackStepDismissOrShown(flowStep, false);
                 }
 
                 // Reporting keys off the raw effect, not the resolved one: a dismissal that only
@@ -496,6 +498,7 @@ public class FlowManager {
         // This must be set before any view is built: the action listener compares incoming step
         // ids against it.
         getInstance().currentFlowStep = flowStep;
+        getInstance().stepListener = stepListener;
         // Supported types go through the position listener, which decides what to show. Other
         // types show at once when they have no element id and no valid selector. Otherwise they
         // first need the anchor view's position.
@@ -506,7 +509,7 @@ public class FlowManager {
                             flowStep.clientFragmentId,
                             flowStep.clientElementId,
                             flowStep.clientElementSelector,
-                            new FlowViewPositionListener(plotlineViewListenerReady, stepAudioPlayer, haptics, flowStep, oldActivity, stepListener, actionListener)
+                            new ViewPlacementHandler(plotlineViewListenerReady, stepAudioPlayer, haptics, flowStep, oldActivity, stepListener, actionListener)
                     );
         } else {
             if (flowStep.clientElementId.isEmpty() && !ClientElementSelector.isValid(flowStep.clientElementSelector)) {
@@ -523,8 +526,8 @@ public class FlowManager {
 
                                 // Both rects come from the same call; rect is checked against the
                                 // margins and immutableRect is kept apart from it.
-                                RectF rect = rectFList.getRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
-                                RectF immutableRect = rectFList.getRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
+                                RectF rect = rectFList.toRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
+                                RectF immutableRect = rectFList.toRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
 
                                 // if it's not within the margins the step is skipped
                                 if (!DimensionUtils.isWithinMargins(oldActivity, rect, flowStep.marginFilter)) {
@@ -784,7 +787,7 @@ public class FlowManager {
         // The previous anchor rect is cleared so it is not reused for the new step.
         getInstance().lastRect = null;
         TaskRunner.execute(new ScheduledTask(() -> {
-            FlowStepPresenter.prepare(activity, flowStep,
+            FlowStepPresenter.loadFlowResources(activity, flowStep,
                     () -> {
                         Activity targetActivity = activity;
                         // a paused native activity hands over to the currently resumed one
@@ -798,6 +801,21 @@ public class FlowManager {
     }
 
     /**
+     * A shown step is reported through its flow's step listener, which also moves the flow on to
+     * its next step. Once a step is dismissed, that next step shows at once if it is ready: one
+     * with no trigger events and no target, or one anchored on the current page.
+     */
+    public void trackStepDismissOrShown(Step flowStep, boolean isShown) {
+        if (isShown) {
+            if (stepListener != null) {
+                stepListener.onStepEnd(flowStep.stepId);
+            }
+            return;
+        }
+        Plotline.getInstance().getFlowStore().showStepIfReady(Plotline.getInstance().getResumedActivity(), null, false);
+    }
+
+    /**
      * Test-user focus changes only bring back the floating button.
      */
     public static void showStudy(Activity activity) {
@@ -806,6 +824,10 @@ public class FlowManager {
 
     public interface FlowViewReadyListener {
         void onViewReady2(FlowView flowView, StepAudioPlayer stepAudioPlayer, Haptics haptics);
+    }
+
+    public interface PageChangeListener {
+        void onPageChanged(String clientPageId);
     }
 
     public interface StringCallback {

@@ -272,25 +272,25 @@ public class Plotline {
 
     public static void track(String sEventName) {
         if (sEventName != null) {
-            Track.trackEvent(sEventName);
+            Track.track(sEventName);
         }
     }
 
     public static void track(String sEventName, Context callerContext) {
         if (sEventName != null) {
-            Track.trackEvent(sEventName, null, callerContext);
+            Track.track(sEventName, null, callerContext);
         }
     }
 
     public static void track(String sEventName, JSONObject propertiesJson) {
         if (sEventName != null) {
-            Track.trackEvent(sEventName, propertiesJson);
+            Track.track(sEventName, propertiesJson);
         }
     }
 
     public static void track(String sEventName, JSONObject propertiesJson, Context callerContext) {
         if (sEventName != null) {
-            Track.trackEvent(sEventName, propertiesJson, callerContext);
+            Track.track(sEventName, propertiesJson, callerContext);
         }
     }
 
@@ -1042,8 +1042,8 @@ public class Plotline {
 
     public void addPreInitAttributes(JSONObject attributes) {
         // Later attributes are merged into earlier ones; how key clashes resolve is decided by
-        // mergeJson.
-        preInitAttributes = ButtonStyler.mergeJson(preInitAttributes, attributes);
+        // mergeJsonObjects.
+        preInitAttributes = ButtonStyler.mergeJsonObjects(preInitAttributes, attributes);
     }
 
     public JSONObject getPreInitAttributes() {

@@ -335,7 +335,7 @@ public class PlotlineWidget extends LinearLayout {
                             // widgetId is recorded before the view exists, so a change check that
                             // runs during preparation already compares against the new id.
                             widgetId = widgetConfig.widgetId;
-                            FlowStepPresenter.prepare(this.getContext(), s, () -> {
+                            FlowStepPresenter.loadFlowResources(this.getContext(), s, () -> {
                                 loadView(s);
                                 resetPreloadedHeight();
                                 //Register callback to listen for changes in hidden events
@@ -362,7 +362,7 @@ public class PlotlineWidget extends LinearLayout {
                                 // The set is only read and written here, in the prepare callback.
                                 if (!shownWidgetIds.contains(widgetConfig.widgetId)) {
                                     //Add for shown events
-                                    PlotlineApiCalls.logEvent(
+                                    PlotlineApiCalls.sendFlowActionWithoutReward(
                                             widgetConfig.widgetId,
                                             s.stepId,
                                             null,
@@ -380,7 +380,7 @@ public class PlotlineWidget extends LinearLayout {
                         case "STORIES":
                             // storyIds is what checkForWidgetChange compares against to detect a
                             // changed stories configuration.
-                            storyIds = ButtonStyler.collectIds(widgetConfig.storyConfig.storyGroups);
+                            storyIds = ButtonStyler.getStoryIds(widgetConfig.storyConfig.storyGroups);
                             renderStories(widgetConfig);
                             break;
                     }
@@ -413,7 +413,7 @@ public class PlotlineWidget extends LinearLayout {
                         }
                         break;
                     case "STORIES":
-                        Set<String> newStoryIds = ButtonStyler.collectIds(widgetConfig.storyConfig.storyGroups);
+                        Set<String> newStoryIds = ButtonStyler.getStoryIds(widgetConfig.storyConfig.storyGroups);
                         if (!storyIds.equals(newStoryIds) && listener != null) {
                             listener.didWidgetChange(true);
                         } else if (listener != null) {
@@ -449,7 +449,7 @@ public class PlotlineWidget extends LinearLayout {
                                 try {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse(secondaryLabel));
-                                    Activity activity = Track.getActivity(this.getContext());
+                                    Activity activity = Track.getVisibleActivity(this.getContext());
                                     activity.startActivity(intent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -459,7 +459,7 @@ public class PlotlineWidget extends LinearLayout {
                         case "REQUEST_PUSH_PERMISSION":
                             if (secondaryLabel != null) {
                                 try {
-                                    Activity activity = Track.getActivity(this.getContext());
+                                    Activity activity = Track.getVisibleActivity(this.getContext());
                                     PlotlinePush.requestPushPermission(activity);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -469,7 +469,7 @@ public class PlotlineWidget extends LinearLayout {
                         case "REDIRECT_TO_SETTINGS":
                             if (secondaryLabel != null) {
                                 try {
-                                    Activity activity = Track.getActivity(this.getContext());
+                                    Activity activity = Track.getVisibleActivity(this.getContext());
                                     PlotlinePush.redirectToSettings(activity);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -481,7 +481,7 @@ public class PlotlineWidget extends LinearLayout {
                                 try {
                                     JSONObject secondaryLabelJSON = new JSONObject(secondaryLabel);
                                     //Secondary label will be a JSON Objet with copyText and copyToast strings
-                                    Activity activity = Track.getActivity(this.getContext());
+                                    Activity activity = Track.getVisibleActivity(this.getContext());
                                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                                     // Create a clipboard entry
                                     ClipData entry = ClipData.newPlainText("Plotline", secondaryLabelJSON.getString("copyText"));
@@ -551,7 +551,7 @@ public class PlotlineWidget extends LinearLayout {
                 // A click is logged for every non-null secondaryEvent, including types not handled
                 // above. It counts as ending the flow only for "END" and "REDIRECTANDEND".
                 if (secondaryEvent != null) {
-                    PlotlineApiCalls.logEvent(
+                    PlotlineApiCalls.sendFlowActionWithoutReward(
                             widgetId != null ? widgetId : "",
                             s.stepId,
                             null,

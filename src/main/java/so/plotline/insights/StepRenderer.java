@@ -64,8 +64,13 @@ public class StepRenderer implements FlowManager.FlowViewReadyListener {
         public void run() {
             // The flag reflects whether a view is still present when the runnable actually runs.
             Plotline.getInstance().setStudyShown(FlowManager.getInstance().flowView != null);
-            if(stepListener != null) stepListener.onStepReady(FlowManager.getInstance().flowView,
-                    plotlineAudioPlayer, plotlineHaptics);
+            FlowManager.FlowView flowView = FlowManager.getInstance().flowView;
+            if (flowView == null) return;
+            // The view goes on screen with the step's audio and vibration, then the step is
+            // reported shown.
+            flowView.show();
+            if (plotlineAudioPlayer != null) plotlineAudioPlayer.play();
+            if (plotlineHaptics != null) plotlineHaptics.vibrate();
             FlowManager.getInstance().trackStepDismissOrShown(step, true);
         }
     }

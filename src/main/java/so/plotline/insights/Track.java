@@ -81,7 +81,7 @@ public class Track {
                 plotline.getCompositeCodeEventsMap().size() > 0) {
             // Composite events are looked up by the primary event name. They are only matched when
             // properties exist, so an event sent without properties never yields composite events.
-            ArrayList<Map<String, Object>> compositeCodeEventsWithEvent =
+            ArrayList<JSONObject> compositeCodeEventsWithEvent =
                     plotline.getCompositeCodeEventsMap().get(event);
             if (compositeCodeEventsWithEvent != null &&
                     compositeCodeEventsWithEvent.size() > 0) {
@@ -91,7 +91,7 @@ public class Track {
         }
         // Let the flow store react to the triggered events
         Plotline.getInstance().getFlowStore().
-                showFlowsForEvents(context, setOfPrimaryEventAndAnyCompositeEvents, false);
+                showStepIfReady(context, setOfPrimaryEventAndAnyCompositeEvents, false);
 
         // Track event with Plotline if set by user in project SDK config
         String metricEventsType = Plotline.getInstance().getMetricEventsType();
@@ -156,8 +156,8 @@ public class Track {
         Set<String> flowIdsOfEventAndAnyCompositeEvents = new HashSet<>();
         // Flow IDs are unioned the same way as study IDs.
         for (String eventOrCompositeEvent : setOfPrimaryEventAndAnyCompositeEvents) {
-            if(plotline.getFlowStore().eventFlowIds.containsKey(eventOrCompositeEvent)) {
-                Set<String> ids = plotline.getFlowStore().eventFlowIds.get(eventOrCompositeEvent);
+            if(plotline.getFlowStore().flowIdsByEvent.containsKey(eventOrCompositeEvent)) {
+                Set<String> ids = plotline.getFlowStore().flowIdsByEvent.get(eventOrCompositeEvent);
                 if (ids != null) flowIdsOfEventAndAnyCompositeEvents.addAll(ids);
             }
         }
@@ -318,7 +318,7 @@ public class Track {
                                 JSONArray innerFlowCampaignSingleJourneyData = new JSONArray();
                                 innerFlowCampaignSingleJourneyData.put(innerFlowCampaignData);
                                 Plotline.getInstance().getFlowStore().
-                                        storeFlows(innerFlowCampaignSingleJourneyData);
+                                        loadFlows(innerFlowCampaignSingleJourneyData);
                                 break;
                             // FLOW (optionally part of a journey)
                             case "FLOW":
@@ -338,13 +338,13 @@ public class Track {
                                 }
                                 // Store the flow steps
                                 JSONArray stepsData = flowData.getJSONArray("flowSteps");
-                                // Steps must be stored before showFlowsForEvents runs, so the flow
+                                // Steps must be stored before showStepIfReady runs, so the flow
                                 // store has steps to present for this flow.
                                 Plotline.getInstance().getFlowStore().
-                                        storeFlowSteps(campaignId, journeyId, stepsData);
+                                        startFlow(campaignId, journeyId, stepsData);
                                 // Let the flow store attempt to show the flow
                                 Plotline.getInstance().getFlowStore().
-                                        showFlowsForEvents(context, setOfPrimaryEventAndAnyCompositeEvents, shouldLaunchManually);
+                                        showStepIfReady(context, setOfPrimaryEventAndAnyCompositeEvents, shouldLaunchManually);
                                 // Store campaign labels to send with events
                                 if(flowData.has("labels")) {
                                     Flow fl = Plotline.getInstance().getFlowStore().flows.get(campaignId);
@@ -414,6 +414,7 @@ public class Track {
                                         FlowStepPresenter.loadModalData(activity, questions, () -> {
                                             try {
                                                 bottomSheet.show();
+                                                ActivityCallback.setShownStudy(bottomSheet);
                                                 JSONObject studyLabels = null;
                                                 Study st = Plotline.getInstance().getStudyStore().
                                                         studies.get(finalStudyId);

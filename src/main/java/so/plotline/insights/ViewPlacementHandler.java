@@ -104,8 +104,8 @@ public class ViewPlacementHandler implements PlotlineViewPositionCompleteListene
                 float offset = DimensionUtils.scaleDimension((rect.right - rect.left) / 2);
                 // The pulse rect's coordinates are truncated to ints for the coachmark bounds.
                 CoachmarkBuilder builder = CoachmarkBuilder. create(new Rect((int) pulseRect.left, (int) pulseRect.top, (int) pulseRect.right, (int) pulseRect.bottom), "", "")
-                        .setRadius((int) offset)
-                        .setStep(step, activity)
+                        .setTargetRadius((int) offset)
+                        .applyFlowStep(step, activity)
                         .setActionListener(actionListener);
 
                 // The coachmark is attached to the decor view with match-parent params, so it
@@ -144,9 +144,26 @@ public class ViewPlacementHandler implements PlotlineViewPositionCompleteListene
         }
 
         @Override
-        public void run() {
+        public void show() {
             // The coachmark is added to the activity's decor view at the moment the view is run.
             container.show(view, (ViewGroup) activity.getWindow().getDecorView());
+        }
+
+        @Override
+        public void dismiss() {
+            container.dismiss();
+        }
+
+        @Override
+        public boolean isShowing() {
+            return container.isShowing();
+        }
+
+        @Override
+        public void onAction(String stepId, String action, String effect, String target, String platform, boolean requireDismiss, boolean isDismissed) {
+            if (actionListener != null) {
+                actionListener.onAction(stepId, action, effect, target, platform, requireDismiss, isDismissed);
+            }
         }
     }
 }

@@ -106,7 +106,7 @@ public class PlotlineInternal {
                                 // A Compose coordinate is used only if older than 500 ms, so
                                 // positions from an ongoing layout or animation are skipped, and
                                 // only if it belongs to the requested fragment.
-                                if (d2.timestamp < System.currentTimeMillis() - 500 && ButtonStyler.isSameFragment(clientFragmentId, d2.fragmentId)) {
+                                if (d2.timestamp < System.currentTimeMillis() - 500 && ButtonStyler.objectEquals(clientFragmentId, d2.fragmentId)) {
                                     ViewPosition vp = new ViewPosition(d2.rect, d2.rect);
                                     plotlineViewPositionCompleteListener.onViewReady(vp);
                                     return;
@@ -199,7 +199,7 @@ public class PlotlineInternal {
                             so.plotline.insights.Models.ComposeCoordinate d1 = Plotline.getInstance().getComposeCoordinates().get(new Pair<>(Plotline.getInstance().getCurrentPage(),
                                     clientElementId));
                             if (d1.timestamp < System.currentTimeMillis() - 500 &&
-                                    DimensionUtils.isWithinScreen(activity, d1.rect, marginFilter) && ButtonStyler.isSameFragment(clientFragmentId, d1.fragmentId)) {
+                                    DimensionUtils.isWithinScreen(activity, d1.rect, marginFilter) && ButtonStyler.objectEquals(clientFragmentId, d1.fragmentId)) {
                                 return true;
                             }
                         }
@@ -398,5 +398,17 @@ public class PlotlineInternal {
 
     public void setScreenshotCallback2(PlotlineScreenshotCallback screenshotCallback) {
         this.screenshotCallback = screenshotCallback;
+    }
+
+    /**
+     * Replaceable through setScreenshotCallback; implementations must call the supplied bitmap
+     * callback exactly once per request, with null when no screenshot could be taken.
+     */
+    public interface PlotlineScreenshotCallback {
+        void onScreenshot(Activity activity, PlotlineScreenshotBitmapCallback bitmapCallbackListener);
+    }
+
+    public interface PlotlineScreenshotBitmapCallback {
+        void onBitmap(Bitmap bitmap);
     }
 }

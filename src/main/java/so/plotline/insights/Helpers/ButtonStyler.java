@@ -671,7 +671,7 @@ public class ButtonStyler {
         // text in the background color, a transparent fill, and a 1-unit border in the background
         // color.
         Styles highlightedStyles = styles.clone();
-        highlightedStyles.textColor = styles.backgroundColor;
+        highlightedStyles.color = styles.backgroundColor;
         highlightedStyles.backgroundColor = "#00000000";
         highlightedStyles.borderColor = styles.backgroundColor;
         highlightedStyles.borderWidth = 1;
@@ -683,7 +683,7 @@ public class ButtonStyler {
         showHighlightedText(context, textLayout, styles, textView, text, false);
         // parseColor throws IllegalArgumentException for colors it can't parse.
         int colorValue = Color.parseColor(styles.backgroundColor);
-        int textColor = Color.parseColor(styles.textColor);
+        int textColor = Color.parseColor(styles.color);
         ValueAnimator backgroundAnimation = null;
 
         GradientDrawable gradientDrawable;
@@ -798,7 +798,7 @@ public class ButtonStyler {
                 // Any earlier entry for the same campaign is replaced, which discards an older
                 // start time and resets the end time to null.
                 Pair<Long, Long> loadTimes = new Pair<>(System.currentTimeMillis(), null);
-                Plotline.getInstance().getLoadTimeMap().put(campaign.campaignId, loadTimes);
+                Plotline.getInstance().getLoadTimeMap().put(campaign.id, loadTimes);
             }
         } catch (Exception e) {
             e.printStackTrace();

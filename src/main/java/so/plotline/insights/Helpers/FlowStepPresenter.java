@@ -88,7 +88,7 @@ public class FlowStepPresenter {
                         // last value wins; eventAttributes is not read.
                         Map<String, String> extras = new HashMap<>();
                         for (UserAttribute userAttribute : userAttributes) {
-                            extras.put(userAttribute.name, userAttribute.value);
+                            extras.put(userAttribute.key, userAttribute.value);
                         }
 
                         step.extras = extras;

@@ -74,9 +74,9 @@ public class PlotlineViewHelper {
         if (question.layout.layoutType.equals("VIDEO")) {
             prepareVideoContainer(context, llContent, loaderView, question);
             // The video view is only built once its layout has been prefetched; the loader is shown meanwhile.
-            FlowStepPresenter.prefetch(context, Arrays.asList(question.layout), new FlowStepPresenter.PrefetchCallback() {
+            FlowStepPresenter.loadVideos(context, Arrays.asList(question.layout), new FlowStepPresenter.PrefetchCallback() {
                 @Override
-                public void onPrefetched() {
+                public void onLoaded() {
                     View questionView = StepViewBuilder.buildQuestionView(context, question);
                     if (questionView == null) return;
                     // The callback may run off the main thread, so both view changes are posted to

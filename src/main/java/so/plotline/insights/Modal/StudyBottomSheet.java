@@ -27,15 +27,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.FlowViews.DisplayUtils;
-import so.plotline.insights.Helpers.EventTracker;
-import so.plotline.insights.Helpers.StyleHelper;
+import so.plotline.insights.FlowViews.DimensionUtils;
+import so.plotline.insights.Helpers.ButtonStyler;
+import so.plotline.insights.Helpers.ColorManager;
 import so.plotline.insights.Models.FontRequest;
 import so.plotline.insights.Models.Layout;
 import so.plotline.insights.Models.Question;
 import so.plotline.insights.Models.Styles;
 import so.plotline.insights.Models.Study;
-import so.plotline.insights.Network.ApiClient;
+import so.plotline.insights.Network.PlotlineApiCalls;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.R;
 import so.plotline.insights.Listeners.QuestionListener;
@@ -77,7 +77,6 @@ public class StudyBottomSheet extends BottomSheetDialog {
         renderQuestion();
     }
 
-    @Override
     public void a() {
         try {
             dismiss();
@@ -90,7 +89,7 @@ public class StudyBottomSheet extends BottomSheetDialog {
         final NestedScrollView scrollView = findViewById(R.id.plotline_scrollview);
 
         LinearLayout mLay = findViewById(R.id.ll_dialog_layout);
-        mLay.setBackgroundColor(StyleHelper.getColor(getContext(), StyleHelper.backgroundColor, R.color.plotline_background));
+        mLay.setBackgroundColor(ColorManager.getColor(getContext(), ColorManager.backgroundColor, R.color.plotline_background));
 
         questionView = new QuestionView();
 
@@ -214,8 +213,8 @@ public class StudyBottomSheet extends BottomSheetDialog {
 
 
             if (!isDone) {
-                // Completion is tracked only when this answer ends the study, with the study's own
-                // properties attached when it is found in the store.
+                // Completion is tracked only when this answer ends the study, with the study's labels
+                // attached when it is found in the store.
                 Boolean isLastQuestion = nextIndex == questions.size();
                 JSONArray jsonSelectedIds = new JSONArray();
 
@@ -227,18 +226,18 @@ public class StudyBottomSheet extends BottomSheetDialog {
                 // The response is posted against the question that was just answered
                 // (nextQuestionIndex), not the next one; isLastQuestion reflects where the flow
                 // goes after any END, SKIP or REDIRECT action has moved nextIndex.
-                ApiClient.submitResponse(studyId, questions.get(nextQuestionIndex).id, jsonSelectedIds, isLastQuestion);
+                PlotlineApiCalls.sendStudyAnswer(studyId, questions.get(nextQuestionIndex).id, jsonSelectedIds, isLastQuestion);
                 if (isLastQuestion) {
                     try {
                         Study study = (Study) Plotline.getInstance().getStudyStore().studies.get(studyId);
                         JSONObject eventProperties = null;
                         if (study != null) {
-                            eventProperties = study.properties;
+                            eventProperties = study.labels;
                         }
                         JSONObject trackingProps = new JSONObject();
                         trackingProps.put("studyId", studyId);
 
-                        EventTracker.track("Plotline Study Completed", trackingProps, eventProperties);
+                        ButtonStyler.trackEvent("Plotline Study Completed", trackingProps, eventProperties);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -332,7 +331,7 @@ public class StudyBottomSheet extends BottomSheetDialog {
                 if (Plotline.getInstance().getStudyLandscapeWidth() != -1) {
                     if(getContext().getResources().getConfiguration().orientation ==
                             Configuration.ORIENTATION_LANDSCAPE) {
-                        int px = (int) DisplayUtils.dpToPx(Plotline.getInstance().getStudyLandscapeWidth());
+                        int px = (int) DimensionUtils.dpToPx(Plotline.getInstance().getStudyLandscapeWidth());
                         behavior.setMaxWidth(px);
                     }
                 }
@@ -381,8 +380,8 @@ public class StudyBottomSheet extends BottomSheetDialog {
     public static List<Layout> getWebViewQuestions(List<Question> questions) {
         List<Layout> webViewLayouts = new ArrayList<>();
         for (Question question: questions) {
-            if(question.layout != null && Objects.equals(question.layout.type, "WEBVIEW")) {
-                if(question.layout.preload) {
+            if(question.layout != null && Objects.equals(question.layout.layoutType, "WEBVIEW")) {
+                if(question.layout.preloadWebview) {
                     webViewLayouts.add(question.layout);
                 }
             }
@@ -398,10 +397,10 @@ public class StudyBottomSheet extends BottomSheetDialog {
         List<FontRequest> items = new ArrayList<>();
 
         List<Styles> allStyles = Arrays.asList(
-                StyleHelper.primaryStyle,
-                StyleHelper.secondaryStyle,
-                StyleHelper.secondaryStyle,
-                StyleHelper.secondaryStyle
+                ColorManager.titleStyles,
+                ColorManager.descriptionStyles,
+                ColorManager.optionTextStyles,
+                ColorManager.buttonTextStyles
         );
 
         for (Styles style: allStyles) {

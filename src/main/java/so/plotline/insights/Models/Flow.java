@@ -20,14 +20,14 @@ public class Flow extends Campaign {
         super(flowObj);
 
         try {
-            campaignType = "FLOW";
+            type = "FLOW";
 
             JSONArray triggerEventsArr = flowObj.getJSONArray("triggerEvents");
             this.triggerEvents = ButtonStyler.toStringList(triggerEventsArr);
 
             // On a JSONException the error is only logged and the object still comes back partly
             // filled, so callers must check its fields for null.
-            flowId = flowObj.getString("flowId");
+            id = flowObj.getString("flowId");
             flowType = flowObj.getString("flowType");
             clientElementId = flowObj.getString("clientElementId");
             // A JSON null read through getString comes back as the text "null"; it is turned into

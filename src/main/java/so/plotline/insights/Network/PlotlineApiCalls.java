@@ -79,8 +79,8 @@ public class PlotlineApiCalls {
         headers.put("test-user", plotline.getIsTestUserHeader());
         headers.put("screen-height-dp", String.valueOf(DimensionUtils.getScreenHeightDp()));
         headers.put("screen-width-dp", String.valueOf(DimensionUtils.getScreenWidthDp()));
-        headers.put("screen-orientation", ButtonStyler.getScreenOrientation());
-        headers.put("is-tablet", String.valueOf(ButtonStyler.isTablet()));
+        headers.put("screen-orientation", ButtonStyler.getOrientationName());
+        headers.put("is-tablet", String.valueOf(ButtonStyler.isTabletLayout()));
         headers.put("screen-density", String.valueOf(ButtonStyler.getScreenDensity()));
         return headers;
     }
@@ -130,7 +130,7 @@ public class PlotlineApiCalls {
                         if (response.errorBody() != null) {
                             String errorString = response.errorBody().string();
                             PlotlineApiCalls.logError("Init API", errorString);
-                            ButtonStyler.reportError(errorString);
+                            ButtonStyler.notifyInitFailure(errorString);
                         }
                     }
                 } catch (IOException | JSONException e) {
@@ -143,7 +143,7 @@ public class PlotlineApiCalls {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
                     PlotlineApiCalls.logError("Init API", t.toString());
-                    ButtonStyler.reportError(t.toString());
+                    ButtonStyler.notifyInitFailure(t.toString());
                 }
             }
         });
@@ -327,7 +327,7 @@ public class PlotlineApiCalls {
         // An empty campaign list still runs AttributeTask and sends empty arrays.
         for (Campaign c: eligibleCamps) {
             userPropertyKeyList.addAll(c.userAttributeKeys);  // Collect together all the user attributes
-            ButtonStyler.mergeEventProperties(eventsToProperties, ButtonStyler.extractEventProperties(c.eventConditions));
+            ButtonStyler.mergeStringSetMaps(eventsToProperties, ButtonStyler.toAttributeSetMap(c.eventConditions));
         }
 
         // Runs after AttributeTask has read the values. Headers are built here, so they reflect
@@ -432,7 +432,7 @@ public class PlotlineApiCalls {
             // Timing data is looked up only for "show" actions. Any failure in the lookup just
             // leaves both timings unset.
             if (actionType != null && actionType.equals("show")) {
-                Pair<Long, Long> apiLoadTimes = ButtonStyler.getApiLoadTimes(flowId);
+                Pair<Long, Long> apiLoadTimes = ButtonStyler.getCampaignLoadTimes(flowId);
                 if (apiLoadTimes != null) {
                     apiTime = apiLoadTimes.first;
                     loadTime = apiLoadTimes.second;
@@ -486,7 +486,7 @@ public class PlotlineApiCalls {
                     // array.
                     JSONArray nextFlow = new JSONArray();
                     nextFlow.put(nextFlowObj);
-                    Plotline.getInstance().getFlowStore().addFlows(nextFlow);
+                    Plotline.getInstance().getFlowStore().loadFlows(nextFlow);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -500,7 +500,7 @@ public class PlotlineApiCalls {
         // the request succeeds. A flow not in the store gives null filters.
         try {
             Flow f = (Flow) Plotline.getInstance().getFlowStore().flows.get(flowId);
-            JSONObject filters = f != null ? f.filters : null;
+            JSONObject filters = f != null ? f.labels : null;
             String eventName = "Plotline Flow Shown";
             JSONObject props = new JSONObject();
             props.put("flowId", flowId);
@@ -531,7 +531,7 @@ public class PlotlineApiCalls {
                     props.put(key, value);
                 }
             }
-            ButtonStyler.trackInternalEvent(eventName, props, filters);
+            ButtonStyler.trackEvent(eventName, props, filters);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -568,7 +568,7 @@ public class PlotlineApiCalls {
                             .getJSONObject("data").getJSONObject("nextFlow");
                     JSONArray nextFlow = new JSONArray();
                     nextFlow.put(nextFlowObj);
-                    Plotline.getInstance().getFlowStore().addFlows(nextFlow);
+                    Plotline.getInstance().getFlowStore().loadFlows(nextFlow);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -581,11 +581,11 @@ public class PlotlineApiCalls {
         // Unlike a real show, no timings are attached, and the event name is distinct.
         try {
             Flow f = (Flow) Plotline.getInstance().getFlowStore().flows.get(widgetId);
-            JSONObject filters = f != null ? f.filters : null;
+            JSONObject filters = f != null ? f.labels : null;
             String eventName = "Plotline Control Group Assigned";
             JSONObject props = new JSONObject();
             props.put("flowId", widgetId);
-            ButtonStyler.trackInternalEvent(eventName, props, filters);
+            ButtonStyler.trackEvent(eventName, props, filters);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -631,7 +631,7 @@ public class PlotlineApiCalls {
                 props.put("actionType", actionType);
                 props.put("actionId", action);
             }
-            ButtonStyler.trackInternalEvent(eventName, props, null);
+            ButtonStyler.trackEvent(eventName, props, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -823,7 +823,7 @@ public class PlotlineApiCalls {
                 eventName = "Plotline Push Notification Clicked";
                 props.put("actionType", actionType);
             }
-            ButtonStyler.trackInternalEvent(eventName, props, null);
+            ButtonStyler.trackEvent(eventName, props, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import so.plotline.insights.FlowManager.FlowActionListener;
+import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.StepViewBuilder;
 import so.plotline.insights.Helpers.ColorManager;
 import so.plotline.insights.Helpers.FontLoader;
@@ -101,7 +102,7 @@ public class CoachmarkBuilder {
      * converted.
      */
     public final int resolveDimension(Context context, float size, @DimenRes int sizeRes) {
-        return sizeRes != -1 ? context.getResources().getDimensionPixelSize(sizeRes) : DisplayUtils.spToPx(context, size);
+        return sizeRes != -1 ? context.getResources().getDimensionPixelSize(sizeRes) : DimensionUtils.spToPx(context, size);
     }
 
     @SuppressWarnings("SameParameterValue")

@@ -23,7 +23,7 @@ import so.plotline.insights.FlowManager.FlowActionListener;
 import so.plotline.insights.FlowViews.StepViewBuilder;
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Helpers.ColorManager;
-import so.plotline.insights.Models.ButtonSpec;
+import so.plotline.insights.Models.VideoSettings;
 import so.plotline.insights.Models.Step;
 import so.plotline.insights.Models.Layout;
 import so.plotline.insights.R;
@@ -183,7 +183,7 @@ public class FlowActivity extends Activity {
 
     public void setupActionButtons() {
         try {
-            ButtonSpec settings = FlowActivity.flowStep.layout.videoSettings;
+            VideoSettings settings = FlowActivity.flowStep.layout.videoSettings;
             // The icon size in dp is given to createImageView, and the margin in dp also places
             // the icon.
             int marginLeft = (int) DimensionUtils.dpToPx(settings.size);

@@ -24,7 +24,7 @@ import so.plotline.insights.FlowManager.FlowActionListener;
 import so.plotline.insights.FlowViews.StepViewBuilder;
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Helpers.ColorManager;
-import so.plotline.insights.Models.ButtonSpec;
+import so.plotline.insights.Models.VideoSettings;
 import so.plotline.insights.Models.Step;
 import so.plotline.insights.Models.Layout;
 import so.plotline.insights.R;
@@ -172,7 +172,7 @@ public class FullPageDialog extends Dialog {
 
     public void addCloseButton(Context context) {
         try {
-            ButtonSpec settings = flowStep.layout.videoSettings;
+            VideoSettings settings = flowStep.layout.videoSettings;
             int marginLeft = (int) DimensionUtils.dpToPx(settings.size);
             int marginTop = (int) DimensionUtils.dpToPx(settings.margin);
             // The icon is always at the top left, unlike FlowActivity, which moves it to the right

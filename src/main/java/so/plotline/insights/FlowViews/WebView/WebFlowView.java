@@ -186,11 +186,14 @@ public class WebFlowView extends WebView {
 
     /**
      * Does nothing if no listener is set. The listener is read at dispatch time, so it may be set
-     * after construction.
+     * after construction. The bridge calls this off the UI thread, so the call is posted to the
+     * WebView's UI thread, where the listener may dismiss views.
      */
     public void dispatchAction(String stepId, String action, String effect, String target, String platform, Boolean requireDismiss, Boolean isDismissed) {
-        if (this.listener != null) {
-            this.listener.onAction(stepId, action, effect, target, platform, requireDismiss, isDismissed);
-        }
+        post(() -> {
+            if (this.listener != null) {
+                this.listener.onAction(stepId, action, effect, target, platform, requireDismiss, isDismissed);
+            }
+        });
     }
 }

@@ -13,12 +13,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import so.plotline.insights.FlowManager;
 import so.plotline.insights.FlowViews.PlotlineInternal;
 import so.plotline.insights.FlowViews.PlotlineViewPositionCompleteListener;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Network.PlotlineApiCalls;
 import so.plotline.insights.Plotline;
-import so.plotline.insights.StepPresenter;
 import so.plotline.insights.Tasks.DecisionTask;
 import so.plotline.insights.Track;
 
@@ -26,7 +26,7 @@ import so.plotline.insights.Track;
  * Keeps the loaded flows, an index from trigger event to flow ids, and the steps of the one flow
  * being shown. flowIdsByEvent is a plain HashMap, unlike flows.
  */
-public class FlowManager {
+public class FlowStore {
     public Map<String, Flow> flows = new ConcurrentHashMap<>();
     public Map<String, Set<String>> flowIdsByEvent = new HashMap<>();
     public ArrayList<Step> steps = new ArrayList<>();
@@ -97,13 +97,22 @@ public class FlowManager {
             return;
         }
         for(String event : flow.triggerEvents) {
-            if(flowIdsByEvent.containsKey(event) && flowIdsByEvent.get(event).contains(flow.flowId)) {
-                flowIdsByEvent.get(event).remove(flow.flowId);
+            if(flowIdsByEvent.containsKey(event) && flowIdsByEvent.get(event).contains(flow.id)) {
+                flowIdsByEvent.get(event).remove(flow.id);
             }
         }
         if(flow.triggerEvents.size() == 0) {
             flows.remove(flowId);
         }
+    }
+
+    /**
+     * A journey's flow is shown once per entry: once the backend has returned it for a trigger it
+     * leaves the trigger index, and the journey moves on through the next flow of a flow action
+     * reply. The flow itself stays reachable through getFlow.
+     */
+    public void markJourneyFlow(String flowId) {
+        removeFlow(flowId);
     }
 
     public void loadFlows(JSONArray flowsObj) {
@@ -113,22 +122,22 @@ public class FlowManager {
                 // Invalid flows are skipped. A flow needs an element id or a valid selector; a
                 // JSON null id is already turned into "", so this check fails only when
                 // clientElementId was never set.
-                if (flow.flowId == null || flow.triggerEvents == null || flow.userFilters == null
+                if (flow.id == null || flow.triggerEvents == null || flow.userFilters == null
                         || flow.flowType == null
                         || (flow.clientElementId == null
                             && !ClientElementSelector.isValid(flow.clientElementSelector))
-                        || flow.flowId.equals("")) {
+                        || flow.id.equals("")) {
                     continue;
                 }
 
-                flows.put(flow.flowId, flow);
+                flows.put(flow.id, flow);
                 // Several flows can share one event, so each event maps to a set of flow ids,
                 // created the first time the event is seen.
                 for(String event : flow.triggerEvents) {
                     if(!flowIdsByEvent.containsKey(event)) {
                         flowIdsByEvent.put(event, new HashSet<>());
                     }
-                    flowIdsByEvent.get(event).add(flow.flowId);
+                    flowIdsByEvent.get(event).add(flow.id);
                 }
 
                 if(flow.flowType.equals("DECISION")) {
@@ -172,7 +181,7 @@ public class FlowManager {
     }
 
     public void showStepIfReady(Context context, Set<String> compositeTriggerEvents, boolean shouldLaunchManually) {
-        final Activity activity = Track.getActivity(context);
+        final Activity activity = Track.getVisibleActivity(context);
         if(activity == null) {
             return;
         }
@@ -238,7 +247,7 @@ public class FlowManager {
         }
 
         DebugHelper.log("Showing Flow Step " + currentStep.stepId);
-        StepPresenter.showStudyIfNeeded(activity, currentStep, new StepPresenter.StepListener() {
+        FlowManager.showStudyIfNeeded(activity, currentStep, new FlowManager.StepListener() {
             @Override
             public void onStepCallback(String stepId) {
                 clearSteps();
