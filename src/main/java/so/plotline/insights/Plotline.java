@@ -43,6 +43,7 @@ import so.plotline.insights.Listeners.PlotlineEventsListener;
 import so.plotline.insights.Listeners.PlotlineRedirectListener;
 import so.plotline.insights.Listeners.PlotlineRedirectUrlListener;
 import so.plotline.insights.Modal.StudyBottomSheet;
+import so.plotline.insights.Models.ClientElementSelector;
 import so.plotline.insights.Models.ComposeCoordinate;
 import so.plotline.insights.Models.DeviceInfo;
 import so.plotline.insights.Models.FlowStore;
@@ -395,9 +396,10 @@ public class Plotline {
                         // Ensuring if Plotline is visible the page tracked is registered to be triggered from current steps
                         if (Plotline.getInstance().getStudyShown()) {
                             final Step currentStep = FlowManager.getInstance().currentFlowStep;
-                            // Only flow steps anchored to a client element are tied to a page;
-                            // other steps stay up across page changes.
-                            if (currentStep != null && !currentStep.clientElementId.isEmpty()) {
+                            // Only flow steps anchored to a client element (by id or selector)
+                            // are tied to a page; other steps stay up across page changes.
+                            if (currentStep != null && (!currentStep.clientElementId.isEmpty()
+                                    || ClientElementSelector.isValid(currentStep.clientElementSelector))) {
                                 // If the current flow step is not triggered by this page, dismiss it
                                 if (currentStep.triggerEvents != null && !currentStep.triggerEvents.contains(finalSPage)) {
                                     ActivityCallback.dismissStudy();
