@@ -3,7 +3,6 @@ package so.plotline.insights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
@@ -41,15 +40,19 @@ public class AnchoredStepTest {
         if (h != null) h.stop();
     }
 
-    /** The workspace's flow becomes a one-step flow of type, anchored to elementId or selector on page Home. */
-    static Harness start(String type, String elementId, JSONObject selector) throws Exception {
+    /** The workspace's flow becomes a one-step flow of type, anchored to elementId on page Home; extra goes into both. */
+    static Harness start(String type, String elementId, JSONObject extra) throws Exception {
         Harness h = Harness.start(ws -> {
             try {
                 JSONObject flow = ws.getJSONArray("flows").getJSONObject(0);
                 JSONObject step = flow.getJSONArray("steps").getJSONObject(0);
                 for (JSONObject o : new JSONObject[]{flow, step}) {
-                    o.put("triggerEvents", new JSONArray().put("a:Home")).put("clientElementSelector", selector)
+                    o.put("triggerEvents", new JSONArray().put("a:Home"))
                             .put("clientElementId", elementId == null ? JSONObject.NULL : elementId);
+                    for (java.util.Iterator<String> k = extra == null ? null : extra.keys(); k != null && k.hasNext(); ) {
+                        String key = k.next();
+                        o.put(key, extra.get(key));
+                    }
                 }
                 step.put("stepType", type).put("showBackdrop", false);
                 JSONArray layouts = step.getJSONObject("layout").getJSONArray("layouts");
@@ -88,8 +91,8 @@ public class AnchoredStepTest {
     }
 
     /** Shows the step of type anchored to a button tagged buy on page Home; returns the button's screen rect. */
-    private RectF showOn(String type, JSONObject selector) throws Exception {
-        h = start(type, selector == null ? "buy" : null, selector);
+    private RectF showOn(String type, JSONObject extra) throws Exception {
+        h = start(type, extra != null && extra.has("clientElementSelector") ? null : "buy", extra);
         Button target = button(h, "Buy", "buy");
         Plotline.trackPage("Home", h.host);
         waitShown(h, type);
@@ -182,9 +185,21 @@ public class AnchoredStepTest {
     }
 
     @Test
+    public void aStickyTooltipFollowsItsTargetAndHidesWithIt() throws Exception {
+        showOn("TOOLTIP", new JSONObject().put("isSticky", true));
+        View target = h.host.column.findViewWithTag("buy");
+        target.setTranslationY(150);
+        Harness.settle(200);
+        assertTrue(textRect("Tip TOOLTIP").top >= DimensionUtils.getViewRect(target).bottom);
+        target.setVisibility(View.INVISIBLE);
+        Harness.settle(200);
+        assertEquals(View.INVISIBLE, onDecor(TooltipView.class).getVisibility());
+    }
+
+    @Test
     public void changingThePageDismissesTheStepAndStopsTheSearch() throws Exception {
         // Anchored by a selector rather than an element id.
-        showOn("TOOLTIP", new JSONObject().put("type", "EQUALS").put("text", "Buy"));
+        showOn("TOOLTIP", new JSONObject().put("clientElementSelector", new JSONObject().put("type", "EQUALS").put("text", "Buy")));
         Object homeSearch = Plotline.getInstance().getElementSearchTask();
         Plotline.trackPage("Cart", h.host);
         Harness.settle(200);

@@ -188,4 +188,20 @@ public class ElementFindingTest {
         Plotline.notifyScroll();
         AnchoredStepTest.waitShown(h, "TOOLTIP");
     }
+
+    @Test
+    public void aFlowTriggersOncePerPageVisitOrAgainWhenItRepeatsAndItsElementReturns() throws Exception {
+        h = AnchoredStepTest.start("TOOLTIP", "buy", new org.json.JSONObject().put("repeatTrigger", true));
+        Button target = AnchoredStepTest.button(h, "Buy", "buy");
+        Plotline.trackPage("Home", h.host);
+        AnchoredStepTest.waitShown(h, "TOOLTIP");
+        h.click("OK");
+        Harness.settle(1500);
+        assertEquals(1, h.backend.requests(StubBackend.TRIGGER).size());
+        target.setVisibility(View.GONE);
+        Harness.settle(1500);
+        target.setVisibility(View.VISIBLE);
+        Harness.waitFor("second trigger", () -> h.backend.requests(StubBackend.TRIGGER).size() == 2);
+        Harness.waitFor("shown again", () -> h.findText("Tip TOOLTIP") != null);
+    }
 }
