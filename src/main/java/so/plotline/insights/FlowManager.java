@@ -425,6 +425,10 @@ public class FlowManager {
                                 }
 
                                 if(subFlow != null) {
+                                    // A closing step frees the screen before the trigger, which
+                                    // skips campaigns while a step is marked shown.
+                                    if (requireDismiss || isDismissed)
+                                        Plotline.getInstance().setStudyShown(false);
                                     // The sub-flow is launched on the activity resumed now, not on
                                     // the one that showed this step.
                                     Track.triggerCampaigns(Arrays.asList(new Campaign[]{subFlow}), null, null, subFlowProps, Plotline.getInstance().getResumedActivity(), true);
