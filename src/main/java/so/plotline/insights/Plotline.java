@@ -511,6 +511,9 @@ public class Plotline {
         // An empty array is passed to ClearDataTask; what that array selects is decided inside
         // ClearDataTask.
         TaskRunner.execute(new ClearDataTask(new JSONArray()));
+        // The current user's stored attributes, events and saved replies go too
+        UserDatabase userDb = getInstance().getDb();
+        if (userDb != null) TaskRunner.execute(userDb::clearAllTables);
     }
 
     /**
@@ -526,6 +529,9 @@ public class Plotline {
         DecisionTask.stopTasks();
         ActivityCallback.dismissStudy();
         TaskRunner.execute(new ClearDataTask(new JSONArray()));
+        // The current user's stored attributes, events and saved replies go too
+        UserDatabase userDb = getInstance().getDb();
+        if (userDb != null) TaskRunner.execute(userDb::clearAllTables);
 
         // Identity is cleared last, after all stored user data has been queued for removal.
         getInstance().getIdentityManager().clearIdentity(callerContext);
