@@ -71,6 +71,10 @@ public class SessionTest {
         assertTrue(p.getStudyStore().eventStudyIds.get("Order Placed").contains("study-checkout"));
         assertTrue(p.getJourneyStore().eventJourneyIds.get("Signed Up").contains("j-1"));
         assertEquals(h.host, p.getResumedActivity());
+        org.robolectric.android.controller.ActivityController<TestHost> second = org.robolectric.Robolectric.buildActivity(TestHost.class).setup();
+        assertEquals(second.get(), p.getResumedActivity());
+        second.pause().stop().destroy();
+        assertNull(p.getResumedActivity());
         assertEquals("test-key", h.backend.requests(StubBackend.INIT).get(0).header("api-key"));
         assertEquals("user-1", h.backend.requests(StubBackend.INIT).get(0).header("ref-id"));
     }
@@ -113,6 +117,8 @@ public class SessionTest {
     @Test
     public void trackedEventReachesTheTriggerAndShowsTheFlowStep() throws Exception {
         h = Harness.start(null).init("user-3");
+        List<String> told = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Plotline.setPlotlineEventsListener((name, props) -> told.add(name + " " + props.optString("flowId")));
         Plotline.track("Checkout Started", new JSONObject().put("amount", 120).put("note", "x".repeat(201)), h.host);
         Harness.waitFor("flow step", () -> h.findText(WELCOME) != null);
         JSONObject trigger = h.backend.received(StubBackend.TRIGGER).get(0);
@@ -120,6 +126,7 @@ public class SessionTest {
         assertEquals("Checkout Started", trigger.getString("triggerEvent"));
         assertEquals("{\"amount\":120}", trigger.getJSONObject("properties").toString());
         assertTrue(Plotline.isPlotlineVisible());
+        Harness.waitFor("events listener", () -> told.contains("Plotline Flow Shown flow-welcome"));
     }
 
     @Test
@@ -149,8 +156,11 @@ public class SessionTest {
         h = CampaignRulesTest.start(ws -> ws.put("storedEvents", new JSONArray().put("Cart Viewed"))).init("user-5");
         Plotline.identify(new JSONObject().put("plan", "gold"));
         Plotline.track("Cart Viewed");
+        Plotline.track("Order Placed", null, h.host);
+        Harness.waitFor("study", () -> h.findText("Okay") != null);
         Harness.waitFor("stored", () -> "gold".equals(stored("plan")));
         Plotline.logout(h.host);
+        Harness.waitFor("study dismissed", () -> h.findText("Okay") == null);
         Plotline p = Plotline.getInstance();
         assertFalse(p.getInitialized());
         assertEquals(p.getIdentityManager().getDeviceId(), p.getIdentityManager().getUserId());
@@ -162,7 +172,7 @@ public class SessionTest {
         assertEquals(1, p.getPreInitEvents().size());
         h.init("user-7");
         Harness.waitFor("next user's replayed event", () -> h.findText(WELCOME) != null);
-        assertEquals("user-7", h.backend.requests(StubBackend.TRIGGER).get(0).header("ref-id"));
+        assertEquals("user-7", h.backend.requests(StubBackend.TRIGGER).get(1).header("ref-id"));
     }
 
     @Test
