@@ -95,6 +95,10 @@ public class PushTest {
         Harness.settle(300);
         assertEquals(1, notifications().size());
         assertEquals(1, actions().size());
+
+        PlotlinePush.showHuaweiNotification(app, "{'isPlotline':'true','notificationId':'n-h','title':'Hello'}");
+        Harness.waitFor("huawei show reported", () -> actions().contains("n-h/show"));
+        assertEquals(2, notifications().size());
     }
 
     @Test
@@ -123,6 +127,9 @@ public class PushTest {
         Harness.settle(300);
         assertEquals(1, h.backend.requests(StubBackend.PUSH_TOKEN).size());
         assertEquals("tok-1", h.backend.pushToken(Plotline.getInstance().getIdentityManager().getDeviceId(), "fcm"));
+        Plotline.logout(app); // another user on this device: the same token is registered for them
+        PlotlinePush.setFcmToken(app, "tok-1");
+        Harness.waitFor("token sent again", () -> h.backend.requests(StubBackend.PUSH_TOKEN).size() == 2);
         Harness.waitFor("permission sent", () -> h.backend.received(StubBackend.PUSH_PERMISSION).size() == 1);
         assertTrue(h.backend.received(StubBackend.PUSH_PERMISSION).get(0).optBoolean("granted"));
     }

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.StubBackend;
+import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.Stories.StoryDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,21 +49,22 @@ public class WidgetsTest {
         Harness.waitFor("onWidgetReady #" + count, () -> sizes.size() >= count);
     }
 
-    /** Two story groups, "Deals" (d1, d2) and "News" (n1, n2), in a STORIES widget on "stories_row". */
-    private static void addStories(JSONObject ws) {
+    /** Two story groups, "Deals" (d1, d2) and "News" (n1 of type n1Type, n2), in a STORIES widget on "stories_row". */
+    private static void addStories(JSONObject ws, String n1Type) {
         try {
             JSONArray stories = new JSONArray();
             for (String[] s : new String[][]{{"story-deals", "Deals", "d"}, {"story-news", "News", "n"}}) {
                 JSONArray slides = new JSONArray();
                 for (int i = 1; i <= 2; i++) {
-                    slides.put(new JSONObject().put("slideId", s[2] + i).put("type", "IMAGE").put("url", "").put("duration", 60000));
+                    String type = (s[2] + i).equals("n1") ? n1Type : "IMAGE";
+                    slides.put(new JSONObject().put("slideId", s[2] + i).put("type", type).put("url", "file:///missing/" + s[2] + i).put("duration", 60000));
                 }
                 stories.put(new JSONObject().put("id", s[0]).put("title", s[1]).put("thumbnail", "").put("slides", slides));
             }
             ws.put("stories", stories);
             ws.getJSONArray("widgets").put(new JSONObject().put("widgetId", "widget-stories").put("widgetType", "STORIES")
                     .put("clientElementId", "stories_row").put("stories", new JSONArray().put("story-deals").put("story-news"))
-                    .put("style", new JSONObject().put("padding", new JSONArray("[4,8,4,8]"))));
+                    .put("style", new JSONObject().put("padding", new JSONArray("[1,2,3,4]"))));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -115,15 +117,17 @@ public class WidgetsTest {
     }
 
     @Test
-    public void widgetMadeBeforeInitReloadsWithTheNewConfiguration() throws Exception {
-        h = Harness.start(null);
+    public void widgetsMadeBeforeInitReloadWithTheNewConfiguration() throws Exception {
+        h = Harness.start(ws -> addStories(ws, "IMAGE"));
         widget("home_banner");
-        waitForSize(1);
-        assertEquals(0, sizes.get(0)[1]);
-        h.init("user-1");
+        widget("stories_row");
         waitForSize(2);
-        assertTrue(sizes.get(1)[1] > 0);
+        assertEquals(0, sizes.get(0)[1] + sizes.get(1)[1]);
+        h.init("user-1");
+        waitForSize(4);
+        assertTrue(sizes.get(2)[1] > 0 && sizes.get(3)[1] > 0);
         assertNotNull(h.findText("Your plan: free"));
+        assertNotNull(h.findText("News"));
     }
 
     @Test
@@ -144,10 +148,14 @@ public class WidgetsTest {
 
     @Test
     public void storiesWidgetShowsItsGroupsAndATapOpensTheViewer() throws Exception {
-        h = Harness.start(WidgetsTest::addStories).init("user-1");
-        widget("stories_row");
+        h = Harness.start(ws -> addStories(ws, "IMAGE")).init("user-1");
+        PlotlineWidget w = widget("stories_row");
         waitForSize(1);
+        View row = w.getChildAt(0);
         assertTrue(sizes.get(0)[1] > 0);
+        // padding is [top, right, bottom, left] in dp
+        assertEquals((int) DimensionUtils.dpToPx(1), row.getPaddingTop());
+        assertEquals((int) DimensionUtils.dpToPx(4), row.getPaddingLeft());
         assertNotNull(h.findText("Deals"));
         assertNotNull(h.findText("News"));
         h.click("News");
@@ -168,7 +176,7 @@ public class WidgetsTest {
 
     @Test
     public void showStoryOpensTheGivenSlideAndTapsPageThroughTheStories() throws Exception {
-        h = Harness.start(WidgetsTest::addStories).init("user-1");
+        h = Harness.start(ws -> addStories(ws, "IMAGE")).init("user-1");
         Plotline.showStory(h.host, "story-deals", "d2");
         Harness.waitFor("viewer", () -> viewer() != null && viewer().currentFragment != null);
         assertEquals("d2", viewer().currentSlide().slideId);
@@ -196,5 +204,33 @@ public class WidgetsTest {
         h.init("qa-user");
         Harness.waitFor("placeholder", () -> h.findText("Plotline Widget: home_banner") != null);
         Harness.waitFor("placeholder size", () -> !sizes.isEmpty() && sizes.get(sizes.size() - 1)[1] > 0);
+    }
+
+    @Test
+    public void aVideoSlideThatCannotLoadIsPassedOverAndTheLastSlideEndsTheViewer() throws Exception {
+        h = Harness.start(ws -> addStories(ws, "VIDEO")).init("user-1");
+        Plotline.showStory(h.host, "story-news", "n1");
+        Harness.waitFor("n2", () -> viewer() != null && "n2".equals(viewer().currentSlide().slideId));
+        tap(0.9f);
+        Harness.waitFor("viewer closed", () -> viewer() == null);
+        Harness.waitFor("shows reported", () -> storyActions().size() == 2);
+        Harness.settle(200);
+        assertEquals(Arrays.asList("story-news/n1/show", "story-news/n2/show"), storyActions());
+    }
+
+    @Test
+    public void preloadedHeightIsHeldOnlyWhileTheWidgetLoads() throws Exception {
+        h = Harness.start(ws -> {
+            try {
+                ws.put("preloadedHeights", new JSONObject().put("home_banner", 300));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).init("user-1");
+        PlotlineWidget w = widget("home_banner");
+        assertEquals((int) DimensionUtils.dpToPx(300), w.getMinimumHeight());
+        waitForSize(1);
+        assertEquals(0, w.getMinimumHeight());
+        assertTrue(sizes.get(0)[1] < 300);
     }
 }
