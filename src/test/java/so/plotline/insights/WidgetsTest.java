@@ -165,6 +165,12 @@ public class WidgetsTest {
         Harness.waitFor("story show reported", () -> storyActions().contains("story-news/n1/show"));
     }
 
+    /** Waits until exactly these story actions arrived, in any order (requests travel in parallel). */
+    private void waitForActions(String... expected) {
+        Harness.waitFor("story actions " + Arrays.toString(expected), () -> storyActions().size() == expected.length
+                && storyActions().containsAll(Arrays.asList(expected)));
+    }
+
     /** A short tap on the current slide at xFraction of its width. */
     private void tap(float xFraction) {
         Harness.waitFor("slide laid out", () -> viewer().currentFragment.getView() != null && viewer().currentFragment.getView().getWidth() > 0);
@@ -190,7 +196,7 @@ public class WidgetsTest {
         h.click("\u2715");
         Harness.waitFor("close reported", () -> storyActions().contains("story-deals/d1/close"));
         Harness.waitFor("viewer closed", () -> viewer() == null);
-        assertEquals(Arrays.asList("story-deals/d2/show", "story-news/n1/show", "story-deals/d1/show", "story-deals/d1/close"), storyActions());
+        waitForActions("story-deals/d2/show", "story-news/n1/show", "story-deals/d1/show", "story-deals/d1/close");
 
         Plotline.showStory(h.host, "story-deals", null); // resumes after the slide last viewed
         Harness.waitFor("viewer again", () -> viewer() != null && viewer().currentFragment != null);
@@ -213,9 +219,9 @@ public class WidgetsTest {
         Harness.waitFor("n2", () -> viewer() != null && "n2".equals(viewer().currentSlide().slideId));
         tap(0.9f);
         Harness.waitFor("viewer closed", () -> viewer() == null);
-        Harness.waitFor("shows reported", () -> storyActions().size() == 2);
+        waitForActions("story-news/n1/show", "story-news/n2/show");
         Harness.settle(200);
-        assertEquals(Arrays.asList("story-news/n1/show", "story-news/n2/show"), storyActions());
+        assertEquals(2, storyActions().size());
     }
 
     @Test
