@@ -32,6 +32,10 @@ public final class Harness {
 
     /** A fresh SDK state, the stub backend on the example workspace changed by edit, and the host shown. */
     public static Harness start(Consumer<JSONObject> edit) throws Exception {
+        // The previous session's batch uploader would go on sending the shared queue.
+        if (Plotline.instance != null && Plotline.instance.getEventsBatchUploader() != null) {
+            Plotline.instance.getEventsBatchUploader().stop();
+        }
         Plotline.instance = null;
         FlowManager.instance = null;
         Harness h = new Harness();
