@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.navigation.fragment.NavHostFragment;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -170,7 +171,8 @@ public class FlowManager {
 
     /**
      * The floating button is shown directly only the first time, while no focus listener exists
-     * yet. Each later call adds a new focus listener that shows it again.
+     * yet. Each later call puts a new focus listener in place of the last one, which shows it
+     * again when the activity gains focus.
      */
     public static void attachTestListener(Activity activity) {
         if (Plotline.getInstance().getIsTestUser()) {
@@ -182,16 +184,20 @@ public class FlowManager {
             // OnWindowFocusChangeListener only exists from API 18, so older devices get no refocus
             // handling.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                View activityContent = activity.findViewById(android.R.id.content);
+                // The activity is held weakly, so the static listener does not keep it alive.
+                WeakReference<Activity> activityReference = new WeakReference<>(activity);
+                activityContent.getViewTreeObserver().removeOnWindowFocusChangeListener(windowFocusListener);
                 windowFocusListener = new ViewTreeObserver.OnWindowFocusChangeListener(){
 
                     @Override
                     public void onWindowFocusChanged(boolean hasFocus) {
-                        if (Plotline.getInstance().getIsTestUser()) {
-                            showStudy(activity);
+                        Activity focusedActivity = activityReference.get();
+                        if (hasFocus && focusedActivity != null && Plotline.getInstance().getIsTestUser()) {
+                            showStudy(focusedActivity);
                         }
                     }
                 };
-                View activityContent = activity.findViewById(android.R.id.content);
                 activityContent.getViewTreeObserver().addOnWindowFocusChangeListener(windowFocusListener);
             }
         }

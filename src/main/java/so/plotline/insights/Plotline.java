@@ -429,8 +429,11 @@ public class Plotline {
      */
     public static void registerApplication(Application application) {
         if (application != null) {
-            // Unlike init, this always makes a new callback and registers it, so calling it after
-            // init or twice leaves more than one registered callback.
+            // Unlike init, this always makes a new callback and registers it; the one registered
+            // before, by init or an earlier call, is unregistered first so only one stays.
+            if (getInstance().activityCallback != null) {
+                application.unregisterActivityLifecycleCallbacks(getInstance().activityCallback);
+            }
             getInstance().activityCallback = new ActivityCallback();
             if (getInstance().activityCallback != null) {
                 application.registerActivityLifecycleCallbacks(getInstance().activityCallback);

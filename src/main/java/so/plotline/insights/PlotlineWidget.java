@@ -271,7 +271,6 @@ public class PlotlineWidget extends LinearLayout {
     public void renderView() {
         DebugHelper.log("renderView called for " + elementId);
         removeAllViews();
-        setPreloadedHeight();
 
         // An id set explicitly always wins over the resource name; a view with no id or no
         // resource name is left with a null elementId and renders nothing.
@@ -282,6 +281,7 @@ public class PlotlineWidget extends LinearLayout {
                 e.printStackTrace();
             }
         }
+        setPreloadedHeight();
 
         if (elementId != null) {
 
@@ -335,6 +335,7 @@ public class PlotlineWidget extends LinearLayout {
                             // widgetId is recorded before the view exists, so a change check that
                             // runs during preparation already compares against the new id.
                             widgetId = widgetConfig.widgetId;
+                            storyIds.clear();
                             FlowStepPresenter.loadFlowResources(this.getContext(), s, () -> {
                                 loadView(s);
                                 resetPreloadedHeight();
@@ -381,6 +382,8 @@ public class PlotlineWidget extends LinearLayout {
                             // storyIds is what checkForWidgetChange compares against to detect a
                             // changed stories configuration.
                             storyIds = ButtonStyler.getStoryIds(widgetConfig.storyConfig.storyGroups);
+                            // What a DEFAULT widget recorded no longer stands for what is shown.
+                            widgetId = null;
                             renderStories(widgetConfig);
                             break;
                     }

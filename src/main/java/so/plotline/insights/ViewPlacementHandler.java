@@ -118,6 +118,8 @@ public class ViewPlacementHandler implements PlotlineViewPositionCompleteListene
                 viewReadyListener.onViewReady2(coachmarkFlowView, audioPlayer, haptics);
                 break;
             }
+            default:
+                viewReadyListener.onViewReady2(null, audioPlayer, haptics);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import java.util.List;
 
 import backend.StubBackend;
 import so.plotline.insights.FlowViews.BadgeView.BadgeView;
+import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkBuilder;
 import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.TooltipViews.TooltipView;
@@ -182,6 +184,8 @@ public class AnchoredStepTest {
         clickClose();
         assertNull(onDecor(CoachmarkView.class));
         assertFalse(Plotline.getInstance().getStudyShown());
+        // A builder given no step keeps its defaults.
+        assertEquals("", CoachmarkBuilder.create(new Rect(), "", "").applyFlowStep(null, h.host).title);
     }
 
     @Test

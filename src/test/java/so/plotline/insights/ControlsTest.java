@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -46,6 +47,7 @@ public class ControlsTest {
         // These controls keep process-wide state that outlives the session.
         Plotline.setWebView(null);
         ColorManager.backgroundColor = ColorManager.buttonTextColor = ColorManager.disabledButtonTextColor = null;
+        ColorManager.buttonTextStyles = null;
         if (h != null) h.stop();
     }
 
@@ -66,10 +68,12 @@ public class ControlsTest {
     public void colorTokensReachTheStudySheet() throws Exception {
         h = Harness.start(null).init("user-1");
         Plotline.setColor(new JSONObject().put("backgroundColor", "#112233")
-                .put("buttonTextColor", "#00FF00").put("disabledButtonTextColor", "#FF0000"));
+                .put("buttonTextColor", "#00FF00").put("disabledButtonTextColor", "#FF0000")
+                .put("buttonTextStyles", new JSONObject().put("fontFamily", "serif").put("fontSize", 22)));
         Plotline.track("Order Placed", null, h.host);
         Harness.waitFor("study", () -> h.findText("Next") != null);
         assertEquals(0xFFFF0000, h.findText("Next").getCurrentTextColor());
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, h.host.getResources().getDisplayMetrics()), h.findText("Next").getTextSize(), 0.5);
         h.click("Easy");
         assertEquals(0xFF00FF00, h.findText("Next").getCurrentTextColor());
         ColorDrawable sheet = (ColorDrawable) h.findText("Next").getRootView().findViewById(R.id.ll_dialog_layout).getBackground();

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.MediaMetadataRetriever;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
@@ -23,13 +25,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.List;
 
 import backend.StubBackend;
+import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.FullPageDialog.FlowActivity;
 import so.plotline.insights.FlowViews.WebView.WebFlowView;
+import so.plotline.insights.Models.Layout;
 
 /** Job 6: event-triggered flow steps of every full-screen type, their actions and rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,7 +171,9 @@ public class FlowStepsTest {
     @Test
     public void fullPageModalIdentifiesTheUser() throws Exception {
         trigger(ws -> {
+            // Rounded corners with no background colour to paint them in.
             steps(ws, step(ws, "FULLPAGEMODAL", "s1", "Pick a plan", "Gold", action("IDENTIFY_USER", new JSONObject().put("plan", "gold"))));
+            ws.getJSONArray("flows").getJSONObject(0).getJSONArray("steps").getJSONObject(0).getJSONObject("layout").put("styles", new JSONObject().put("cornerRadius", 16));
         });
         waitShown("Pick a plan");
         h.click("Gold");
@@ -177,11 +187,17 @@ public class FlowStepsTest {
     public void activityStepEndsAndFinishes() throws Exception {
         trigger(ws -> {
             steps(ws, step(ws, "ACTIVITY", "s1", "Welcome aboard", "Start", action("END", null)));
+            ws.getJSONArray("flows").getJSONObject(0).getJSONArray("steps").getJSONObject(0).getJSONObject("layout").put("styles", new JSONObject().put("cornerRadius", 16));
         });
         Intent[] started = new Intent[1];
         Harness.waitFor("activity started", () -> (started[0] = shadowOf(Harness.app()).getNextStartedActivity()) != null);
         assertEquals(FlowActivity.class.getName(), started[0].getComponent().getClassName());
+        ActivityController<FlowActivity> first = Robolectric.buildActivity(FlowActivity.class, started[0]).setup();
         FlowActivity activity = Robolectric.buildActivity(FlowActivity.class, started[0]).setup().get();
+        // The second instance finishes the first, whose later destroy leaves the second in place.
+        assertTrue(first.get().isFinishing());
+        first.destroy();
+        assertTrue(FlowActivity.isShowing());
         assertNotNull(Harness.findText(activity.getWindow().getDecorView(), "Welcome aboard"));
         clickable(Harness.findText(activity.getWindow().getDecorView(), "Start")).performClick();
         assertTrue(activity.isFinishing());
@@ -268,6 +284,7 @@ public class FlowStepsTest {
                 && (preloaded[0] = Plotline.getInstance().getFlowStore().steps.get(0).layout.children.get(1).webViewSettings) != null);
         assertNull(h.findText("Terms"));
         shadowOf(preloaded[0]).getWebViewClient().onPageFinished(preloaded[0], null);
+        shadowOf(preloaded[0]).getWebViewClient().onPageFinished(preloaded[0], null); // after a redirect
         waitShown("Terms");
         WebFlowView web = find(h.findText("Terms").getRootView(), WebFlowView.class, null);
         assertSame(preloaded[0], web);
@@ -277,6 +294,38 @@ public class FlowStepsTest {
         Harness.waitFor("event registered", () -> h.backend.registeredEvents().contains("Terms Accepted"));
         assertEquals("Accept", flowActions("click", 1).get(0).getString("action"));
         Harness.waitFor("web step closed", () -> h.findText("Terms") == null);
+        assertEquals(1, count("show"));
+        // A full-screen video gives the host back the orientation it had.
+        h.host.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        web.chromeClient.onShowCustomView(new View(h.host), () -> { });
+        web.chromeClient.onHideCustomView();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, h.host.getRequestedOrientation());
+    }
+
+    @Test
+    public void everyVideoOfAStepIsMeasuredBeforeItShows() throws Exception {
+        HttpServer media = Harness.media();
+        String[] urls = {Harness.url(media, "a.mp4"), Harness.url(media, "b.mp4")};
+        for (String url : urls) {
+            String path = DimensionUtils.getVideoFilePath(Harness.app(), url);
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "300");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "200");
+        }
+        trigger(ws -> {
+            JSONObject step = step(ws, "BOTTOMSHEET", "s1", "Two clips", "OK", action("END", null));
+            JSONObject video = step.getJSONObject("layout").getJSONArray("layouts").getJSONObject(0);
+            for (String url : urls) {
+                step.getJSONObject("layout").getJSONArray("layouts").put(new JSONObject(video.toString()).put("layoutType", "VIDEO").put("value", url));
+            }
+            steps(ws, step);
+        });
+        waitShown("Two clips");
+        media.stop(0);
+        List<Layout> layouts = Plotline.getInstance().getFlowStore().steps.get(0).layout.children;
+        for (int i = 2; i < 4; i++) {
+            assertEquals(300, layouts.get(i).videoSettings.width);
+            assertFalse(layouts.get(i).videoSettings.needsScaling);
+        }
     }
 
     /** The first view of the type (a TextView showing text, when text is given), shown or not. */

@@ -14,7 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -132,6 +136,23 @@ public final class Harness {
         }
         if (v == null) fail(text + " is not clickable");
         v.performClick();
+    }
+
+    /** A media server on 127.0.0.1: a path with "missing" in it is not found, any other gets four bytes. */
+    public static HttpServer media() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean found = !exchange.getRequestURI().getPath().contains("missing");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? 4 : -1);
+            if (found) exchange.getResponseBody().write(new byte[]{0, 0, 0, 1});
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    public static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
     }
 
     public static android.app.Application app() {

@@ -6,8 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,6 +95,32 @@ public class PageCaptureTest {
         TestHost next = Robolectric.buildActivity(TestHost.class).setup().windowFocusChanged(true).get();
         Harness.waitFor("button on the next activity", () -> ModalDialog.instance.activity == next && ModalDialog.instance.isShowing());
         assertEquals("Cart", ((TextView) ModalDialog.instance.findViewById(R.id.plotlinefloatingbutton_screen_name)).getText().toString());
+    }
+
+    /** A dialog fragment of the host app, smaller than the screen. */
+    public static class SmallDialog extends DialogFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout root = new LinearLayout(inflater.getContext());
+            root.addView(new View(inflater.getContext()), new LinearLayout.LayoutParams(120, 90));
+            return root;
+        }
+    }
+
+    @Test
+    public void aNativeDialogIsCapturedAtItsOwnSize() throws Exception {
+        h = Harness.start(null).init("user-1");
+        Plotline.setFramework("NATIVE");
+        SmallDialog dialog = new SmallDialog();
+        dialog.showNow(h.host.getSupportFragmentManager(), "small");
+        Harness.settle(100);
+        Bitmap[] shot = new Bitmap[1];
+        PlotlineInternal.getInstance().getScreenshotCallback().onScreenshot(h.host, bitmap -> shot[0] = bitmap);
+        Harness.waitFor("screenshot", () -> shot[0] != null);
+        View dialogRoot = dialog.getDialog().getWindow().getDecorView();
+        assertTrue(dialogRoot.getWidth() < h.host.getWindow().getDecorView().getWidth());
+        assertEquals(dialogRoot.getWidth(), shot[0].getWidth());
+        assertEquals(dialogRoot.getHeight(), shot[0].getHeight());
     }
 
     @Test

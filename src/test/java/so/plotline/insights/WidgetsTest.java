@@ -1,6 +1,7 @@
 package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,6 +53,9 @@ public class WidgetsTest {
         Harness.waitFor("onWidgetReady #" + count, () -> sizes.size() >= count);
     }
 
+    /** An image that loads: the placeholder art. */
+    private static final String IMAGE = new File("src/main/res/drawable/ic_plotline_logo.png").toURI().toString();
+
     /** Two story groups, "Deals" (d1, d2) and "News" (n1 of type n1Type, n2), in a STORIES widget on "stories_row". */
     private static void addStories(JSONObject ws, String n1Type) {
         try {
@@ -57,7 +64,7 @@ public class WidgetsTest {
                 JSONArray slides = new JSONArray();
                 for (int i = 1; i <= 2; i++) {
                     String type = (s[2] + i).equals("n1") ? n1Type : "IMAGE";
-                    slides.put(new JSONObject().put("slideId", s[2] + i).put("type", type).put("url", "file:///missing/" + s[2] + i).put("duration", 60000));
+                    slides.put(new JSONObject().put("slideId", s[2] + i).put("type", type).put("url", type.equals("IMAGE") ? IMAGE : "file:///missing/" + s[2] + i).put("duration", 60000));
                 }
                 stories.put(new JSONObject().put("id", s[0]).put("title", s[1]).put("thumbnail", "").put("slides", slides));
             }
@@ -222,6 +229,24 @@ public class WidgetsTest {
         waitForActions("story-news/n1/show", "story-news/n2/show");
         Harness.settle(200);
         assertEquals(2, storyActions().size());
+    }
+
+    @Test
+    public void aVideoSlideNotFoundLeavesNothingInTheCache() throws Exception {
+        HttpServer media = Harness.media();
+        String url = Harness.url(media, "missing/n1.mp4");
+        h = Harness.start(ws -> {
+            addStories(ws, "VIDEO");
+            try {
+                ws.getJSONArray("stories").getJSONObject(1).getJSONArray("slides").getJSONObject(0).put("url", url);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).init("user-1");
+        Plotline.showStory(h.host, "story-news", "n1");
+        Harness.waitFor("n2", () -> viewer() != null && "n2".equals(viewer().currentSlide().slideId));
+        media.stop(0);
+        assertFalse(new File(DimensionUtils.getStoryVideoFilePath(h.host, url)).exists());
     }
 
     @Test

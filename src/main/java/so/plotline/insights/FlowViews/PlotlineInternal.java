@@ -292,9 +292,6 @@ public class PlotlineInternal {
                     // PixelCopy needs API 26; older devices fall back to the deprecated drawing
                     // cache, which returns the bitmap synchronously.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        Bitmap mBitmap = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
-                        int[] loc = new int[2];
-                        rootView.getLocationInWindow(loc);
                         Window currentActivityWindow = activity.getWindow();
                         Window otherWindow = null;
 
@@ -304,9 +301,15 @@ public class PlotlineInternal {
                             otherWindow = dialogFragment.getDialog().getWindow();
 
                         Window window = otherWindow != null ? otherWindow : currentActivityWindow;
+                        // The bitmap and copy rect are measured on the root view of the window that
+                        // is copied, so a smaller dialog window is not asked for the activity's size.
+                        View sourceView = otherWindow != null ? otherWindow.getDecorView() : rootView;
+                        Bitmap mBitmap = Bitmap.createBitmap(sourceView.getWidth(), sourceView.getHeight(), Bitmap.Config.ARGB_8888);
+                        int[] loc = new int[2];
+                        sourceView.getLocationInWindow(loc);
                         // The copy rect is the root view's location in its window, so the captured
                         // region matches the root view's size even when the window has offsets.
-                        PixelCopy.request(window, new Rect(loc[0], loc[1], loc[0] + rootView.getWidth(), loc[1] + rootView.getHeight()), mBitmap, copyResult -> {
+                        PixelCopy.request(window, new Rect(loc[0], loc[1], loc[0] + sourceView.getWidth(), loc[1] + sourceView.getHeight()), mBitmap, copyResult -> {
                             if (copyResult == PixelCopy.SUCCESS) {
                                 bitmapCallbackListener.onBitmap(mBitmap);
                             } else {

@@ -60,6 +60,8 @@ public class StepAudioPlayer {
             isPlaying = true;
         } catch (IOException e) {
             e.printStackTrace();
+            // Back to idle, so the next play() can set the data source again.
+            player.reset();
         }
     }
 

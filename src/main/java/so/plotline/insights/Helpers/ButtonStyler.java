@@ -754,13 +754,24 @@ public class ButtonStyler {
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(-20.0F, 0.0F);
         valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         valueAnimator.setDuration(800L);
-        // The bounce repeats forever, moving the view up to 20 px above its resting position and
-        // back, 800 ms each way. Nothing here stops it.
+        // The bounce repeats while the view is attached, moving it up to 20 px above its resting
+        // position and back, 800 ms each way; it stops when the view leaves its window.
         valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator.setRepeatMode(ValueAnimator.REVERSE);
         valueAnimator.addUpdateListener(animation -> {
             final float animatedValue = (Float) animation.getAnimatedValue();
             view.setTranslationY(animatedValue);
+        });
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!valueAnimator.isStarted()) valueAnimator.start();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                valueAnimator.cancel();
+            }
         });
         valueAnimator.start();
     }

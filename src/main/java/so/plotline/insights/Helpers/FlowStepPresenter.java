@@ -125,7 +125,8 @@ public class FlowStepPresenter {
     }
 
     /**
-     * videoSteps and listener must be non-null; neither is checked.
+     * videoSteps and listener must be non-null; neither is checked. Videos load one at a time and
+     * the caller's list is consumed the same way loadStrings does.
      */
     public static void loadVideos(Context context, List<Layout> videoSteps, PrefetchCallback listener) {
         if (videoSteps.size() == 0) {
@@ -135,14 +136,18 @@ public class FlowStepPresenter {
             TaskRunner.execute(new VideoMetadataTask(
                     context,
                     stepLayout,
-                    listener
+                    () -> {
+                        videoSteps.remove(0);
+                        loadVideos(context, videoSteps, listener);
+                    }
             ));
         }
     }
 
     /**
      * A null save location returns without downloading. Any existing file is deleted first so the
-     * result holds only this download. Network and IO errors are thrown to the caller.
+     * result holds only this download. Network and IO errors, an error status among them, are
+     * thrown to the caller, and leave no partial file behind.
      */
     public static void downloadFile(String downloadUrl, String fileSaveLocation) throws Exception {
         if (fileSaveLocation == null) return;
@@ -152,23 +157,27 @@ public class FlowStepPresenter {
 
         URL url = new URL(downloadUrl);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-        urlConnection.setRequestMethod("GET");
-        urlConnection.connect();
+        try {
+            urlConnection.setRequestMethod("GET");
+            urlConnection.connect();
 
-        FileOutputStream fileOutput = new FileOutputStream(aFile);
-        InputStream inputStream = urlConnection.getInputStream();
+            try (FileOutputStream fileOutput = new FileOutputStream(aFile);
+                 InputStream inputStream = urlConnection.getInputStream()) {
+                // The body is streamed in chunks of up to 1024 bytes.
+                byte[] buffer = new byte[1024];
 
-        // The body is streamed in chunks of up to 1024 bytes.
-        byte[] buffer = new byte[1024];
+                int bufferLength = 0;
 
-        int bufferLength = 0;
-
-        while ((bufferLength = inputStream.read(buffer)) != -1) {
-            fileOutput.write(buffer, 0, bufferLength);
+                while ((bufferLength = inputStream.read(buffer)) != -1) {
+                    fileOutput.write(buffer, 0, bufferLength);
+                }
+            }
+        } catch (Exception e) {
+            aFile.delete();
+            throw e;
+        } finally {
+            urlConnection.disconnect();
         }
-
-        fileOutput.close();
-        inputStream.close();
     }
 
     public static class StoryVideoTask extends AsyncTask<Void, Void, Void> {
@@ -188,7 +197,8 @@ public class FlowStepPresenter {
 
         /**
          * An existing cached file is reused as-is. Exceptions are swallowed, and onPostExecute
-         * then tries to read whatever file is at the path.
+         * then tries to read whatever file is at the path; a failed download leaves none there,
+         * so onPostExecute reports the error and a later run downloads again.
          */
         @Override
         public Void doInBackground(Void... params) {
@@ -226,6 +236,7 @@ public class FlowStepPresenter {
                 Pair<Integer, Integer> deviceSpecs = DimensionUtils.getScreenSize();
                 this.width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 this.height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                retriever.release();
                 // The video is accepted only if both sides fit within the longest screen side. For
                 // example, with a 1080x2340 screen the limit is 2340, so 1920x1080 passes and
                 // 3840x2160 is reported as an error.
@@ -251,10 +262,10 @@ public class FlowStepPresenter {
                 // caught below and logged.
                 DebugHelper.log("Number of files: " + String.valueOf(files.length));
                 if (files.length > this.maxCachedVideos) {
-                    // Sort by last modification date
+                    // Sort by last modification date, newest first, so the oldest are deleted
                     Arrays.sort(files, new Comparator<File>() {
                         public int compareFiles(File f1, File f2) {
-                            return Long.compare(f1.lastModified(), f2.lastModified());
+                            return Long.compare(f2.lastModified(), f1.lastModified());
                         }
 
                         @Override
@@ -355,6 +366,7 @@ public class FlowStepPresenter {
                 retriever.setDataSource(mediaStorageDir);
                 this.width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 this.height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                retriever.release();
                 int maxScreenSize = Math.max(deviceSpecs.first, deviceSpecs.second);
 
                 // A video that fits within the longest screen side is marked as not needing
@@ -403,11 +415,16 @@ public class FlowStepPresenter {
             steps.get(0).webViewSettings = webView;
 
             WebViewClient client = new WebViewClient() {
+                public boolean finished = false;
+
                 @Override
                 public void onPageFinished(final WebView view, String url) {
                     super.onPageFinished(view, url);
-                    // The next web view starts only after this page reports onPageFinished; the
-                    // caller's list is consumed from the front.
+                    // The next web view starts only after this page first reports onPageFinished;
+                    // a later report (after a redirect) is passed over. The caller's list is
+                    // consumed from the front.
+                    if (finished) return;
+                    finished = true;
                     steps.remove(0);
                     loadWebViews(context, steps, listener);
                 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import so.plotline.insights.FlowViews.DimensionUtils;
@@ -28,10 +29,9 @@ public class PlotlineViewHelper {
     public static void applyTextStyle(TextView textView, String str, int fallback, String type) {
         Styles styles ;
         switch (type) {
-            // Matching is exact and case-sensitive, so callers must pass this spelling; any
-            // unmatched type returns without touching the view, not even applying the fallback
-            // color.
-            case "TEXT_TYPE_BUTTON_TEXt":
+            // Matching is exact and case-sensitive; any unmatched type returns without touching
+            // the view, not even applying the fallback color.
+            case "TEXT_TYPE_BUTTON_TEXT":
                 styles = ColorManager.buttonTextStyles;
                 break;
             case "TEXT_TYPE_OPTION_TEXT":
@@ -74,7 +74,7 @@ public class PlotlineViewHelper {
         if (question.layout.layoutType.equals("VIDEO")) {
             prepareVideoContainer(context, llContent, loaderView, question);
             // The video view is only built once its layout has been prefetched; the loader is shown meanwhile.
-            FlowStepPresenter.loadVideos(context, Arrays.asList(question.layout), new FlowStepPresenter.PrefetchCallback() {
+            FlowStepPresenter.loadVideos(context, new ArrayList<>(Arrays.asList(question.layout)), new FlowStepPresenter.PrefetchCallback() {
                 @Override
                 public void onLoaded() {
                     View questionView = StepViewBuilder.buildQuestionView(context, question);

@@ -159,7 +159,7 @@ public class QuestionView {
         finishButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         finishButton.setPadding(dp(16), dp(12), dp(16), dp(12));
         PlotlineViewHelper.applyTextStyle(finishButton, buttonText,
-                ColorManager.getColor(context, ColorManager.buttonTextColor, R.color.plotline_button_text), "TEXT_TYPE_BUTTON_TEXt");
+                ColorManager.getColor(context, ColorManager.buttonTextColor, R.color.plotline_button_text), "TEXT_TYPE_BUTTON_TEXT");
         finishButton.setOnClickListener(v -> submit());
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         buttonParams.topMargin = dp(16);

@@ -48,7 +48,7 @@ public class ThankYouView extends LinearLayout {
         int buttonPadding = (int) DimensionUtils.dpToPx(12);
         closeButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
         PlotlineViewHelper.applyTextStyle(closeButton, closeText,
-                ColorManager.getColor(context, ColorManager.buttonTextColor, R.color.plotline_button_text), "TEXT_TYPE_BUTTON_TEXt");
+                ColorManager.getColor(context, ColorManager.buttonTextColor, R.color.plotline_button_text), "TEXT_TYPE_BUTTON_TEXT");
         PlotlineViewHelper.setFinishButtonEnabled(closeButton, true);
         closeButton.setOnClickListener(v -> {
             if (listener != null) {

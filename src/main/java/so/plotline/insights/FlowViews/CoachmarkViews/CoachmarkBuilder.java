@@ -120,7 +120,7 @@ public class CoachmarkBuilder {
     public CoachmarkBuilder applyFlowStep(Step flowStep, Activity activity) {
         this.flowStep = flowStep;
         // Only a layout with exactly two children fills title and description: child 0 is the
-        // title, child 1 the description. flowStep is dereferenced further down even when null.
+        // title, child 1 the description. A null step leaves every default in place.
         if (flowStep != null && flowStep.layout.children.size() == 2) {
             Layout primaryLayout = flowStep.layout.children.get(0);
             if (primaryLayout.layoutType.equals("TEXT")) {
@@ -175,10 +175,10 @@ public class CoachmarkBuilder {
         }
         // Background and button colours come from the step's root styles and apply whatever its
         // child count is.
-        if(ColorManager.isValidColor(flowStep.layout.styles.backgroundColor)) {
+        if(flowStep != null && ColorManager.isValidColor(flowStep.layout.styles.backgroundColor)) {
             setBackgroundColor(Color.parseColor(flowStep.layout.styles.backgroundColor));
         }
-        if(ColorManager.isValidColor(flowStep.layout.styles.buttonColor)) {
+        if(flowStep != null && ColorManager.isValidColor(flowStep.layout.styles.buttonColor)) {
             setButtonColor(Color.parseColor(flowStep.layout.styles.buttonColor));
         }
         return this;

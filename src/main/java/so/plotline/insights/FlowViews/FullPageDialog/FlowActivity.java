@@ -86,7 +86,8 @@ public class FlowActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        instance = null;
+        // A newer instance may have registered itself already; only this activity's own entry is cleared.
+        if (instance != null && instance.get() == this) instance = null;
         super.onDestroy();
     }
 
@@ -134,9 +135,9 @@ public class FlowActivity extends Activity {
                     baseLayout.setBackgroundColor(Color.parseColor(flowStep.layout.styles.backgroundColor));
                 }
 
-                // Only the top two corners are rounded. The paint colour is parsed without the
-                // validity check, so an invalid colour throws and this method returns null.
-                if (flowStep.layout.styles.cornerRadius != 0) {
+                // Only the top two corners are rounded, and only with a valid background colour to
+                // paint them in.
+                if (flowStep.layout.styles.cornerRadius != 0 && ColorManager.isValidColor(flowStep.layout.styles.backgroundColor)) {
                     float radius = DimensionUtils.dpToPx(flowStep.layout.styles.cornerRadius);
                     float[] outerRadii = new float[]{radius, radius, radius, radius, 0, 0, 0, 0};
                     ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));

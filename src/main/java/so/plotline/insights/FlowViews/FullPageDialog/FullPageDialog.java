@@ -124,9 +124,9 @@ public class FullPageDialog extends Dialog {
                     baseLayout.setBackgroundColor(Color.parseColor(flowStep.layout.styles.backgroundColor));
                 }
 
-                // Rounds only the top corners. An invalid background colour throws in parseColor
-                // and makes this return null.
-                if (flowStep.layout.styles.cornerRadius != 0) {
+                // Rounds only the top corners, and only with a valid background colour to paint
+                // them in.
+                if (flowStep.layout.styles.cornerRadius != 0 && ColorManager.isValidColor(flowStep.layout.styles.backgroundColor)) {
                     float radius = DimensionUtils.dpToPx(flowStep.layout.styles.cornerRadius);
                     float[] outerRadii = new float[]{radius, radius, radius, radius, 0, 0, 0, 0};
                     ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));

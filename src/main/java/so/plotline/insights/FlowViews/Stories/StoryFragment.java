@@ -130,10 +130,11 @@ public class StoryFragment extends Fragment implements VideoLoadCallback {
                     .load(storyUrl)
                     .fitCenter()
                     .listener(new RequestListener<Drawable>() {
-                        // Returning false lets Glide handle the failure itself. The loader stays
-                        // visible and dialogListener is not told.
+                        // Returning false lets Glide handle the failure itself; dialogListener is
+                        // told, as it is for a failed video.
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                            dialogListener.onSlideFailed();
                             return false;
                         }
 

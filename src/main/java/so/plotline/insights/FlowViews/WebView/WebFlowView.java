@@ -54,6 +54,15 @@ public class WebFlowView extends WebView {
 
         this.setWebChromeClient(chromeClient);
 
+        // Page scripts reach the bridge as the global "Plotline", for example
+        // Plotline.onClick(...). It is added before the load starts so the first page has it.
+        this.addJavascriptInterface(new JsBridge(context, new WebViewListener() {
+            @Override
+            public void onAction(String stepId, String action, String effect, String target, String platform, Boolean requireDismiss, Boolean isDismissed) {
+                dispatchAction(stepId, action, effect, target, platform, requireDismiss, isDismissed);
+            }
+        }), "Plotline");
+
         // Only values containing both the literal "<html>" and "</html>" are rendered inline, with
         // a null base URL. Anything else is passed to loadUrl as an address.
         if (webViewStep.value.contains("<html>") && webViewStep.value.contains("</html>")) {
@@ -61,15 +70,6 @@ public class WebFlowView extends WebView {
         } else {
             this.loadUrl(webViewStep.value);
         }
-
-        // Page scripts reach the bridge as the global "Plotline", for example
-        // Plotline.onClick(...).
-        this.addJavascriptInterface(new JsBridge(context, new WebViewListener() {
-            @Override
-            public void onAction(String stepId, String action, String effect, String target, String platform, Boolean requireDismiss, Boolean isDismissed) {
-                dispatchAction(stepId, action, effect, target, platform, requireDismiss, isDismissed);
-            }
-        }), "Plotline");
     }
 
     public class JsBridge {
@@ -137,7 +137,6 @@ public class WebFlowView extends WebView {
                 webView.activity.getWindow().getDecorView().setSystemUiVisibility(this.savedUiVisibility);
                 webView.activity.setRequestedOrientation(this.savedOrientation);
                 customViewCallback.onCustomViewHidden();
-                webView.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 this.customView = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -147,9 +146,10 @@ public class WebFlowView extends WebView {
         public void onShowCustomView(View view, CustomViewCallback callback) {
             try {
                 // A second show request while one is active hides the current view and does not
-                // show the new one.
+                // show the new one; the new view's callback is told it is hidden.
                 if (this.customView != null) {
                     this.onHideCustomView();
+                    callback.onCustomViewHidden();
                 } else {
                     this.customView = view;
                     this.savedUiVisibility = webView.activity.getWindow().getDecorView().getSystemUiVisibility();
