@@ -59,6 +59,12 @@ public class FlowStepsTest {
         return step;
     }
 
+    /** The step with rounded corners and no background colour to paint them in. */
+    private static JSONObject rounded(JSONObject step) throws JSONException {
+        step.getJSONObject("layout").put("styles", new JSONObject().put("cornerRadius", 16));
+        return step;
+    }
+
     private static JSONObject action(String effect, Object target) throws JSONException {
         return new JSONObject().put("effect", effect).put("target", target);
     }
@@ -171,9 +177,7 @@ public class FlowStepsTest {
     @Test
     public void fullPageModalIdentifiesTheUser() throws Exception {
         trigger(ws -> {
-            // Rounded corners with no background colour to paint them in.
-            steps(ws, step(ws, "FULLPAGEMODAL", "s1", "Pick a plan", "Gold", action("IDENTIFY_USER", new JSONObject().put("plan", "gold"))));
-            ws.getJSONArray("flows").getJSONObject(0).getJSONArray("steps").getJSONObject(0).getJSONObject("layout").put("styles", new JSONObject().put("cornerRadius", 16));
+            steps(ws, rounded(step(ws, "FULLPAGEMODAL", "s1", "Pick a plan", "Gold", action("IDENTIFY_USER", new JSONObject().put("plan", "gold")))));
         });
         waitShown("Pick a plan");
         h.click("Gold");
@@ -186,8 +190,7 @@ public class FlowStepsTest {
     @Test
     public void activityStepEndsAndFinishes() throws Exception {
         trigger(ws -> {
-            steps(ws, step(ws, "ACTIVITY", "s1", "Welcome aboard", "Start", action("END", null)));
-            ws.getJSONArray("flows").getJSONObject(0).getJSONArray("steps").getJSONObject(0).getJSONObject("layout").put("styles", new JSONObject().put("cornerRadius", 16));
+            steps(ws, rounded(step(ws, "ACTIVITY", "s1", "Welcome aboard", "Start", action("END", null))));
         });
         Intent[] started = new Intent[1];
         Harness.waitFor("activity started", () -> (started[0] = shadowOf(Harness.app()).getNextStartedActivity()) != null);
