@@ -176,7 +176,7 @@ public class FlowManager {
      */
     public static void attachTestListener(Activity activity) {
         if (Plotline.getInstance().getIsTestUser()) {
-            ChangeNotifier.getInstance().start();
+            ChangeNotifier.getInstance().notifyChanged();
             if (windowFocusListener == null) {
                 showFloatingButton(activity);
             }
@@ -194,7 +194,7 @@ public class FlowManager {
                     public void onWindowFocusChanged(boolean hasFocus) {
                         Activity focusedActivity = activityReference.get();
                         if (hasFocus && focusedActivity != null && Plotline.getInstance().getIsTestUser()) {
-                            showStudy(focusedActivity);
+                            showFloatingButtonOnFocus(focusedActivity);
                         }
                     }
                 };
@@ -262,14 +262,13 @@ public class FlowManager {
      * Builds the action listener for this step, records the step as current, then shows its view:
      * at once, or after locating its anchor element.
      */
-    public static void showFlow(Activity oldActivity, Step flowStep, StepListener stepListener, FlowViewReadyListener plotlineViewListenerReady) {
-        StepAudioPlayer stepAudioPlayer = new StepAudioPlayer(oldActivity, flowStep);
-        Haptics haptics = new Haptics(oldActivity, flowStep);
+    public static void showFlow(Activity activity, Step flowStep, StepListener stepListener, FlowViewReadyListener viewReadyListener) {
+        StepAudioPlayer stepAudioPlayer = new StepAudioPlayer(activity, flowStep);
+        Haptics haptics = new Haptics(activity, flowStep);
 
         FlowActionListener actionListener = new FlowActionListener() {
             @Override
             public void onAction(String stepId, String action, String effect, String target, String platform, boolean requireDismiss, boolean isDismissed) {
-                Activity activity = oldActivity;
                 // Actions from a step that is no longer current are dropped, so a stale view
                 // cannot act on a newer step. Claims-page steps are exempt and always run.
                 if (!stepId.equals(FlowManager.getCurrentStepId()) && !flowStep.isClaimsPageStep) {
@@ -297,11 +296,10 @@ public class FlowManager {
                     haptics.cancel();
                 }
 
-                // These are read when the action fires, not when the step was shown. flowId takes
-                // the step id, not a flow id.
-                String sessionId =  Plotline.getInstance().getFlowStore().currentFlowId;
-                String flowId = flowStep.stepId;
-                String surveyId = Plotline.getInstance().getFlowStore().currentJourneyId;
+                // These are read when the action fires, not when the step was shown.
+                String flowId = Plotline.getInstance().getFlowStore().currentFlowId;
+                String flowStepId = flowStep.stepId;
+                String journeyId = Plotline.getInstance().getFlowStore().currentJourneyId;
                 String reward = null;
 
                 String resolvedEffect = effect;
@@ -464,15 +462,15 @@ public class FlowManager {
                             try {
                                 JSONObject callbackJSON = new JSONObject(resolvedTarget);
                                 if (Plotline.getInstance().getPlotlineRedirectListener() != null) {
-                                    HashMap<String, String> hashMap = new HashMap<>();
+                                    HashMap<String, String> callbackData = new HashMap<>();
                                     Iterator<String> iterator = callbackJSON.keys();
                                     while(iterator.hasNext()) {
                                         String key = iterator.next();
                                         // Each value is read with getString, so nested objects and
                                         // numbers arrive as their string form.
-                                        hashMap.put(key, callbackJSON.getString(key));
+                                        callbackData.put(key, callbackJSON.getString(key));
                                     }
-                                    Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(hashMap);
+                                    Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(callbackData);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -497,10 +495,9 @@ public class FlowManager {
                 // picked up the layout's action is not sent. The end flag is true only for END,
                 // REDIRECTANDEND and CALLBACKANDEND.
                 if(effect != null) {
-                    String finalReward = reward;
-                    PlotlineApiCalls.sendFlowActionWithReward(sessionId, flowId, surveyId, "click", action,
+                    PlotlineApiCalls.sendFlowActionWithReward(flowId, flowStepId, journeyId, "click", action,
                             effect.equals("END") || effect.equals("REDIRECTANDEND") || effect.equals("CALLBACKANDEND"),
-                            finalReward, flowStep.userRewardId);
+                            reward, flowStep.userRewardId);
                 }
             }
         };
@@ -515,42 +512,42 @@ public class FlowManager {
         if (Step.SUPPORTED_TYPES.contains(flowStep.stepType)) {
             PlotlineInternal.getInstance().getViewPositionCallback()
                     .getViewPosition(
-                            oldActivity,
+                            activity,
                             flowStep.clientFragmentId,
                             flowStep.clientElementId,
                             flowStep.clientElementSelector,
-                            new ViewPlacementHandler(plotlineViewListenerReady, stepAudioPlayer, haptics, flowStep, oldActivity, stepListener, actionListener)
+                            new ViewPlacementHandler(viewReadyListener, stepAudioPlayer, haptics, flowStep, activity, stepListener, actionListener)
                     );
         } else {
             if (flowStep.clientElementId.isEmpty() && !ClientElementSelector.isValid(flowStep.clientElementSelector)) {
-                showFlowView(flowStep, oldActivity, actionListener, plotlineViewListenerReady, stepAudioPlayer, haptics);
+                showFlowView(flowStep, activity, actionListener, viewReadyListener, stepAudioPlayer, haptics);
             } else {
                 PlotlineInternal.getInstance().getViewPositionCallback()
-                        .getViewPosition(oldActivity, flowStep.clientFragmentId, flowStep.clientElementId, flowStep.clientElementSelector, new PlotlineViewPositionCompleteListener() {
+                        .getViewPosition(activity, flowStep.clientFragmentId, flowStep.clientElementId, flowStep.clientElementSelector, new PlotlineViewPositionCompleteListener() {
                             @Override
-                            public void onViewReady(ViewPosition rectFList) {
-                                if (rectFList == null) {
-                                    plotlineViewListenerReady.onViewReady2(null, stepAudioPlayer, haptics);
+                            public void onViewReady(ViewPosition viewPosition) {
+                                if (viewPosition == null) {
+                                    viewReadyListener.onFlowViewReady(null, stepAudioPlayer, haptics);
                                     return;
                                 }
 
                                 // Both rects come from the same call; rect is checked against the
                                 // margins and immutableRect is kept apart from it.
-                                RectF rect = rectFList.toRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
-                                RectF immutableRect = rectFList.toRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
+                                RectF rect = viewPosition.toRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
+                                RectF immutableRect = viewPosition.toRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
 
                                 // if it's not within the margins the step is skipped
-                                if (!DimensionUtils.isWithinMargins(oldActivity, rect, flowStep.marginFilter)) {
+                                if (!DimensionUtils.isWithinMargins(activity, rect, flowStep.marginFilter)) {
                                     if (stepListener != null) {
                                         stepListener.onStepCallback(flowStep.stepId);
                                     }
-                                    plotlineViewListenerReady.onViewReady2(null, stepAudioPlayer, haptics);
+                                    viewReadyListener.onFlowViewReady(null, stepAudioPlayer, haptics);
                                     return;
                                 }
                                 if (immutableRect == null || rect == null) {
-                                    plotlineViewListenerReady.onViewReady2(null, stepAudioPlayer, haptics);
+                                    viewReadyListener.onFlowViewReady(null, stepAudioPlayer, haptics);
                                 } else {
-                                    showFlowView(flowStep, oldActivity, actionListener, plotlineViewListenerReady, stepAudioPlayer, haptics);
+                                    showFlowView(flowStep, activity, actionListener, viewReadyListener, stepAudioPlayer, haptics);
                                 }
                             }
                         });
@@ -563,15 +560,15 @@ public class FlowManager {
      * creation fails, null is passed for all three arguments. An unknown type makes no callback at
      * all.
      */
-    public static void showFlowView(Step flowStep, Activity oldActivity, FlowActionListener actionListener, FlowViewReadyListener plotlineViewListenerReady, StepAudioPlayer stepAudioPlayer, Haptics haptics) {
+    public static void showFlowView(Step flowStep, Activity activity, FlowActionListener actionListener, FlowViewReadyListener viewReadyListener, StepAudioPlayer stepAudioPlayer, Haptics haptics) {
         switch (flowStep.stepType) {
             case "BOTTOMSHEET": {
-                BottomSheetView bottomSheetView = BottomSheetView.create(oldActivity, flowStep, actionListener);
+                BottomSheetView bottomSheetView = BottomSheetView.create(activity, flowStep, actionListener);
                 if (bottomSheetView == null) {
-                    plotlineViewListenerReady.onViewReady2(null, null, null);
+                    viewReadyListener.onFlowViewReady(null, null, null);
                     return;
                 }
-                plotlineViewListenerReady.onViewReady2(new FlowView() {
+                viewReadyListener.onFlowViewReady(new FlowView() {
 
                     @Override
                     public void show() {
@@ -602,12 +599,12 @@ public class FlowManager {
             }
             break;
             case "FLOATER": {
-                FloaterView floaterView = FloaterView.create(oldActivity, flowStep, actionListener);
+                FloaterView floaterView = FloaterView.create(activity, flowStep, actionListener);
                 if (floaterView == null) {
-                    plotlineViewListenerReady.onViewReady2(null, null, null);
+                    viewReadyListener.onFlowViewReady(null, null, null);
                     return;
                 }
-                plotlineViewListenerReady.onViewReady2(new FlowView() {
+                viewReadyListener.onFlowViewReady(new FlowView() {
 
                     @Override
                     public void show() {
@@ -638,12 +635,12 @@ public class FlowManager {
             }
             break;
             case "MODAL": {
-                ModalView modalView = ModalView.create(oldActivity, flowStep, actionListener);
+                ModalView modalView = ModalView.create(activity, flowStep, actionListener);
                 if (modalView == null) {
-                    plotlineViewListenerReady.onViewReady2(null, null, null);
+                    viewReadyListener.onFlowViewReady(null, null, null);
                     return;
                 }
-                plotlineViewListenerReady.onViewReady2(new FlowView() {
+                viewReadyListener.onFlowViewReady(new FlowView() {
                     @Override
                     public void show() {
                         try {
@@ -677,15 +674,14 @@ public class FlowManager {
             }
             break;
             case "FULLPAGECONTENT":
-            // Both full-page types share one dialog. Unlike the other types, it is created through
-            // show.
+            // Both full-page types share one dialog.
             case "FULLPAGEMODAL": {
-                FullPageDialog fullPageDialog = FullPageDialog.show(oldActivity, flowStep, actionListener);
+                FullPageDialog fullPageDialog = FullPageDialog.create(activity, flowStep, actionListener);
                 if (fullPageDialog == null) {
-                    plotlineViewListenerReady.onViewReady2(null, null, null);
+                    viewReadyListener.onFlowViewReady(null, null, null);
                     return;
                 }
-                plotlineViewListenerReady.onViewReady2(new FlowView() {
+                viewReadyListener.onFlowViewReady(new FlowView() {
                     @Override
                     public void show() {
                         fullPageDialog.show();
@@ -717,12 +713,12 @@ public class FlowManager {
             case "ACTIVITY": {
                 // The step and listener are handed over statically, since the intent carries
                 // neither.
-                Intent intent = new Intent(oldActivity, FlowActivity.class);
+                Intent intent = new Intent(activity, FlowActivity.class);
                 FlowActivity.setFlowStepAndActionListener(flowStep, actionListener);
-                plotlineViewListenerReady.onViewReady2(new FlowView() {
+                viewReadyListener.onFlowViewReady(new FlowView() {
                     @Override
                     public void show() {
-                        oldActivity.startActivity(intent);
+                        activity.startActivity(intent);
                         // The shown flag is cleared as soon as the activity starts, not when it
                         // closes.
                         Plotline.getInstance().setStudyShown(false);
@@ -748,12 +744,12 @@ public class FlowManager {
             }
             break;
             case "PIPVIDEO": {
-                PipVideoView pipVideoView = PipVideoView.create(oldActivity, actionListener, flowStep);
+                PipVideoView pipVideoView = PipVideoView.create(activity, actionListener, flowStep);
                 if (pipVideoView == null) {
-                    plotlineViewListenerReady.onViewReady2(null, null, null);
+                    viewReadyListener.onFlowViewReady(null, null, null);
                     return;
                 }
-                plotlineViewListenerReady.onViewReady2(new FlowView() {
+                viewReadyListener.onFlowViewReady(new FlowView() {
                     @Override
                     public void show() {
                         pipVideoView.show();
@@ -828,12 +824,12 @@ public class FlowManager {
     /**
      * Test-user focus changes only bring back the floating button.
      */
-    public static void showStudy(Activity activity) {
+    public static void showFloatingButtonOnFocus(Activity activity) {
         showFloatingButton(activity);
     }
 
     public interface FlowViewReadyListener {
-        void onViewReady2(FlowView flowView, StepAudioPlayer stepAudioPlayer, Haptics haptics);
+        void onFlowViewReady(FlowView flowView, StepAudioPlayer stepAudioPlayer, Haptics haptics);
     }
 
     public interface PageChangeListener {

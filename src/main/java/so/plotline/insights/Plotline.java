@@ -308,7 +308,7 @@ public class Plotline {
             return;
         }
 
-        BottomSheetDialog dialog = (BottomSheetDialog) StudyBottomSheet.newInstance(currentActivity, "mockStudy", questions, true, "Thanks for your input", false);
+        BottomSheetDialog dialog = StudyBottomSheet.newInstance(currentActivity, "mockStudy", questions, true, "Thanks for your input", false);
         dialog.show();
     }
 

@@ -23,16 +23,16 @@ public class StepRenderer implements FlowManager.FlowViewReadyListener {
     }
 
     @Override
-    public void onViewReady2(FlowManager.FlowView plotlineViewListener, StepAudioPlayer plotlineAudioPlayer, Haptics plotlineHaptics) {
+    public void onFlowViewReady(FlowManager.FlowView flowView, StepAudioPlayer plotlineAudioPlayer, Haptics plotlineHaptics) {
         // The shown flag is cleared here. Without that, a step that could not be built would block
         // later studies and flows.
-        if(plotlineViewListener == null || Plotline.getInstance().getShouldDisablePlotline()) {
+        if(flowView == null || Plotline.getInstance().getShouldDisablePlotline()) {
             Plotline.getInstance().setStudyShown(false);
             return;
         }
         // The view is stored before posting, so both the show runnable and the dismiss task read
         // the same view.
-        FlowManager.getInstance().flowView = plotlineViewListener;
+        FlowManager.getInstance().flowView = flowView;
         // Showing is posted to the main looper because it touches views. This callback may arrive
         // on another thread.
         new Handler(Looper.getMainLooper()).post(new ShowStepRunnable(plotlineAudioPlayer, plotlineHaptics));

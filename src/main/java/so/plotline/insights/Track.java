@@ -250,13 +250,13 @@ public class Track {
         if(Plotline.getInstance().hasExceededFlowsLimit()) {
             // Once the session limit is hit, this list keeps only campaigns whose
             // ignoresSessionLimit is set.
-            List<Campaign> nonJourneyCampaigns = new ArrayList<>();
+            List<Campaign> limitExemptCampaigns = new ArrayList<>();
             DebugHelper.log("Exceeded Session Campaign Limit");
             for(Campaign campaign : eligibleCampaigns) {
                 if(campaign.ignoresSessionLimit)
-                    nonJourneyCampaigns.add(campaign);
+                    limitExemptCampaigns.add(campaign);
             }
-            eligibleCampaigns = nonJourneyCampaigns;
+            eligibleCampaigns = limitExemptCampaigns;
         }
         // The filtering above can leave nothing to send, so this check is repeated.
         if(eligibleCampaigns.isEmpty()) return;

@@ -49,7 +49,7 @@ public class ViewPlacementHandler implements PlotlineViewPositionCompleteListene
     public void onViewReady(ViewPosition viewPosition) {
         // No position means no target was found, so the step is reported without a view.
         if(viewPosition == null) {
-            viewReadyListener.onViewReady2(null, audioPlayer, haptics);
+            viewReadyListener.onFlowViewReady(null, audioPlayer, haptics);
             return;
         }
         RectF rect = viewPosition.toRect(step.layout.offsetX, step.layout.offsetY);
@@ -57,11 +57,11 @@ public class ViewPlacementHandler implements PlotlineViewPositionCompleteListene
         // An off-screen target fires the step callback with the step ID before reporting no view.
         if (!DimensionUtils.isRectVisible(activity, rect, step.marginFilter)) {
             if(stepListener != null) stepListener.onStepCallback(step.stepId);
-            viewReadyListener.onViewReady2(null, audioPlayer, haptics);
+            viewReadyListener.onFlowViewReady(null, audioPlayer, haptics);
             return;
         }
         if ( pulseRect == null || rect == null) {
-            viewReadyListener.onViewReady2(null, audioPlayer, haptics);
+            viewReadyListener.onFlowViewReady(null, audioPlayer, haptics);
             return;
         }
         // Stored only after the visibility and null checks pass.
@@ -86,7 +86,7 @@ public class ViewPlacementHandler implements PlotlineViewPositionCompleteListene
                             step.clientFragmentId, step.clientElementId, step.clientElementSelector);
                     if(targetView != null) view.setTargetView(targetView);
                 }
-                viewReadyListener.onViewReady2(view, audioPlayer, haptics);
+                viewReadyListener.onFlowViewReady(view, audioPlayer, haptics);
                 break;
             }
             case "BADGE": {
@@ -95,16 +95,16 @@ public class ViewPlacementHandler implements PlotlineViewPositionCompleteListene
                 View targetView = plotlineViewPositionCallback.getView(activity,
                         step.clientFragmentId, step.clientElementId, step.clientElementSelector);
                 BadgeView view = new BadgeView(activity, targetView, step, actionListener);
-                viewReadyListener.onViewReady2(view, audioPlayer, haptics);
+                viewReadyListener.onFlowViewReady(view, audioPlayer, haptics);
                 break;
             }
             case "COACHMARK": {
                 // Radius is half the target width, then scaled. For example, a 120-wide rect gives
                 // 60 before scaling.
-                float offset = DimensionUtils.scaleDimension((rect.right - rect.left) / 2);
+                float targetRadius = DimensionUtils.scaleDimension((rect.right - rect.left) / 2);
                 // The pulse rect's coordinates are truncated to ints for the coachmark bounds.
                 CoachmarkBuilder builder = CoachmarkBuilder. create(new Rect((int) pulseRect.left, (int) pulseRect.top, (int) pulseRect.right, (int) pulseRect.bottom), "", "")
-                        .setTargetRadius((int) offset)
+                        .setTargetRadius((int) targetRadius)
                         .applyFlowStep(step, activity)
                         .setActionListener(actionListener);
 
@@ -112,14 +112,14 @@ public class ViewPlacementHandler implements PlotlineViewPositionCompleteListene
                 // covers the whole window.
                 ViewGroup root = (ViewGroup) activity.getWindow().getDecorView();
                 ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                ViewGroup contentParent = (ViewGroup) root.findViewById(android.R.id.content);
+                ViewGroup contentParent = root.findViewById(android.R.id.content);
                 CoachmarkView coachmarkView = new CoachmarkView(activity, root, contentParent, builder, new BackdropTapHandler());
                 CoachmarkFlowView coachmarkFlowView = new CoachmarkFlowView(root, coachmarkView, layoutParams);
-                viewReadyListener.onViewReady2(coachmarkFlowView, audioPlayer, haptics);
+                viewReadyListener.onFlowViewReady(coachmarkFlowView, audioPlayer, haptics);
                 break;
             }
             default:
-                viewReadyListener.onViewReady2(null, audioPlayer, haptics);
+                viewReadyListener.onFlowViewReady(null, audioPlayer, haptics);
         }
     }
 
@@ -136,29 +136,29 @@ public class ViewPlacementHandler implements PlotlineViewPositionCompleteListene
 
     private class CoachmarkFlowView implements FlowManager.FlowView {
         private View view;
-        private CoachmarkView container;
+        private CoachmarkView coachmarkView;
         private ViewGroup.LayoutParams layoutParams;
 
-        public CoachmarkFlowView(View view, CoachmarkView container, ViewGroup.LayoutParams layoutParams) {
+        public CoachmarkFlowView(View view, CoachmarkView coachmarkView, ViewGroup.LayoutParams layoutParams) {
             this.view = view;
-            this.container = container;
+            this.coachmarkView = coachmarkView;
             this.layoutParams = layoutParams;
         }
 
         @Override
         public void show() {
             // The coachmark is added to the activity's decor view at the moment the view is run.
-            container.show(view, (ViewGroup) activity.getWindow().getDecorView());
+            coachmarkView.show(view, (ViewGroup) activity.getWindow().getDecorView());
         }
 
         @Override
         public void dismiss() {
-            container.dismiss();
+            coachmarkView.dismiss();
         }
 
         @Override
         public boolean isShowing() {
-            return container.isShowing();
+            return coachmarkView.isShowing();
         }
 
         @Override

@@ -29,7 +29,7 @@ public class ChangeNotifier {
     /**
      * Tells every live listener that the configuration changed.
      */
-    public void start() {
+    public void notifyChanged() {
         final List<ChangeListener> live = new ArrayList<>();
         synchronized (this) {
             List<WeakReference<ChangeListener>> cleared = new ArrayList<>();

@@ -120,7 +120,7 @@ public class FlowActivity extends Activity {
         // Order matters: the sticky view and close icon are added after the scroll view so they
         // sit above it in the FrameLayout.
         setupStickyLayout();
-        setupActionButtons();
+        setupCloseButton();
         baseLayout.addView(contentContainer);
         addContentView(baseLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
@@ -182,21 +182,19 @@ public class FlowActivity extends Activity {
         catch (Exception e){ e.printStackTrace(); }
     }
 
-    public void setupActionButtons() {
+    public void setupCloseButton() {
         try {
             VideoSettings settings = FlowActivity.flowStep.layout.videoSettings;
-            // The icon size in dp is given to createImageView, and the margin in dp also places
-            // the icon.
-            int marginLeft = (int) DimensionUtils.dpToPx(settings.size);
-            int marginTop = (int) DimensionUtils.dpToPx(settings.margin);
+            int iconSize = (int) DimensionUtils.dpToPx(settings.size);
+            int iconMargin = (int) DimensionUtils.dpToPx(settings.margin);
             ImageView imageView;
 
             // Claims-page steps put the icon at the top right; other steps put it at the top left.
             if(FlowActivity.flowStep.isClaimsPageStep) {
-                imageView = DimensionUtils.createImageView(this, settings.icon, marginLeft, Gravity.END | Gravity.TOP, (marginTop+60), marginTop,0, 0);
+                imageView = DimensionUtils.createImageView(this, settings.icon, iconSize, Gravity.END | Gravity.TOP, (iconMargin+60), iconMargin,0, 0);
             }
             else{
-                imageView = DimensionUtils.createImageView(this, settings.icon, marginLeft, Gravity.LEFT | Gravity.TOP, (marginTop+60),0,0, marginTop);
+                imageView = DimensionUtils.createImageView(this, settings.icon, iconSize, Gravity.LEFT | Gravity.TOP, (iconMargin+60),0,0, iconMargin);
             }
             if(imageView!=null){
                 contentContainer.addView(imageView);

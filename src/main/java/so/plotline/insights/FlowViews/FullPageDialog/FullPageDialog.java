@@ -42,8 +42,7 @@ public class FullPageDialog extends Dialog {
     public FlowActionListener actionListener;
 
     public FullPageDialog(@NonNull Context context) {
-        // Platform full-screen dialog theme id
-        super(context, 16973841);
+        super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         setContentView(LayoutInflater.from(context).inflate(R.layout.plotline_full_page_dialog, null));
         // Back or outside cancel reports the step with the first flag false, while the close icon
         // reports it with true. flowStep must be set before this can fire.
@@ -60,7 +59,7 @@ public class FullPageDialog extends Dialog {
     /**
      * Builds the content but does not call show(); the caller has to show the dialog.
      */
-    public static FullPageDialog show(Activity activity, Step step, FlowActionListener actionListener) {
+    public static FullPageDialog create(Activity activity, Step step, FlowActionListener actionListener) {
         FullPageDialog dialog = new FullPageDialog(activity);
         dialog.setFlowStep(step);
         dialog.setActionListener(actionListener);
@@ -173,11 +172,11 @@ public class FullPageDialog extends Dialog {
     public void addCloseButton(Context context) {
         try {
             VideoSettings settings = flowStep.layout.videoSettings;
-            int marginLeft = (int) DimensionUtils.dpToPx(settings.size);
-            int marginTop = (int) DimensionUtils.dpToPx(settings.margin);
+            int iconSize = (int) DimensionUtils.dpToPx(settings.size);
+            int iconMargin = (int) DimensionUtils.dpToPx(settings.margin);
             // The icon is always at the top left, unlike FlowActivity, which moves it to the right
             // for claims pages.
-            ImageView imageView = DimensionUtils.createImageView(context, settings.icon, marginLeft, Gravity.LEFT | Gravity.TOP, (marginTop+60),0,0, marginTop);
+            ImageView imageView = DimensionUtils.createImageView(context, settings.icon, iconSize, Gravity.LEFT | Gravity.TOP, (iconMargin+60),0,0, iconMargin);
             if(imageView!=null){
                 contentContainer.addView(imageView);
                 // Clicking does not dismiss the dialog; closing is left to the listener.
