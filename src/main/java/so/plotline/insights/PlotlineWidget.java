@@ -183,14 +183,13 @@ public class PlotlineWidget extends LinearLayout {
      */
     public void registerCallback() {
         try {
-            PlotlineWidget s = this;
-            WeakReference<PlotlineWidget> weakReference = new WeakReference<>(s);
+            WeakReference<PlotlineWidget> weakReference = new WeakReference<>(this);
             Plotline.getInstance().registerWidgetReadyCallback(() -> {
-                PlotlineWidget flowWidget = weakReference.get();
-                if (flowWidget != null) {
-                    flowWidget.checkForWidgetChange(didChange -> {
+                PlotlineWidget widget = weakReference.get();
+                if (widget != null) {
+                    widget.checkForWidgetChange(didChange -> {
                         if (didChange) {
-                            flowWidget.reload();
+                            widget.reload();
                         }
                     });
                 }
@@ -309,15 +308,12 @@ public class PlotlineWidget extends LinearLayout {
                         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) textView.getLayoutParams();
                         int viewWidth = textView.getWidth() + marginLayoutParams.leftMargin + marginLayoutParams.rightMargin;
                         int viewHeight = textView.getHeight() + marginLayoutParams.topMargin + marginLayoutParams.bottomMargin;
+                        int dpWidth = (int)DimensionUtils.pxToDp(viewWidth);
+                        int dpHeight = (int)DimensionUtils.pxToDp(viewHeight);
 
-                        // The values are in dp despite the variable names, because pxToDp converts
-                        // the measured pixels.
-                        int pxWidth = (int)DimensionUtils.pxToDp(viewWidth);
-                        int pxHeight = (int)DimensionUtils.pxToDp(viewHeight);
-
-                        DebugHelper.log("Plotline Widget:" +  pxWidth + ", " + pxHeight);
+                        DebugHelper.log("Plotline Widget:" +  dpWidth + ", " + dpHeight);
                         if (listener != null) {
-                            listener.onWidgetReady(pxWidth, pxHeight);
+                            listener.onWidgetReady(dpWidth, dpHeight);
                         }
                     }
                 });
@@ -331,31 +327,31 @@ public class PlotlineWidget extends LinearLayout {
                     DebugHelper.log("Loading widget for " + elementId + " with widgetId " + widgetConfig.widgetId);
                     switch (widgetConfig.widgetType) {
                         case "DEFAULT":
-                            Step s = widgetConfig.step;
+                            Step step = widgetConfig.step;
                             // widgetId is recorded before the view exists, so a change check that
                             // runs during preparation already compares against the new id.
                             widgetId = widgetConfig.widgetId;
                             storyIds.clear();
-                            FlowStepPresenter.loadFlowResources(this.getContext(), s, () -> {
-                                loadView(s);
+                            FlowStepPresenter.loadFlowResources(this.getContext(), step, () -> {
+                                loadView(step);
                                 resetPreloadedHeight();
-                                //Register callback to listen for changes in hidden events
-                                if (s.hiddenEvents.size() > 0) {
-                                    // A monitor is started only when the step has hidden events.
-                                    // Changed or new values are merged into s.extras and trigger a
+                                //Register callback to listen for changes in liquid attributes
+                                if (step.liquidAttributes.size() > 0) {
+                                    // A monitor is started only when the step has liquid attributes.
+                                    // Changed or new values are merged into step.extras and trigger a
                                     // rebuild. A key whose new value is null is always treated as
                                     // changed.
-                                    AttributeMonitor.start(new AttributeMonitor(s.hiddenEvents, newMap -> {
+                                    AttributeMonitor.start(new AttributeMonitor(step.liquidAttributes, newMap -> {
                                         boolean didChange = false;
                                         for (String key : newMap.keySet()) {
-                                            String original = s.extras.containsKey(key) ? s.extras.get(key) : null;
+                                            String original = step.extras.containsKey(key) ? step.extras.get(key) : null;
                                             if (original == null || !original.equals(newMap.get(key))) {
                                                 didChange = true;
-                                                s.extras.put(key, newMap.get(key));
+                                                step.extras.put(key, newMap.get(key));
                                             }
                                         }
                                         if (didChange) {
-                                            loadView(s);
+                                            loadView(step);
                                         }
                                     }));
                                 }
@@ -365,7 +361,7 @@ public class PlotlineWidget extends LinearLayout {
                                     //Add for shown events
                                     PlotlineApiCalls.sendFlowActionWithoutReward(
                                             widgetConfig.widgetId,
-                                            s.stepId,
+                                            step.stepId,
                                             null,
                                             "show",
                                             "",
@@ -401,34 +397,34 @@ public class PlotlineWidget extends LinearLayout {
     }
 
     // checkForWidgetChange accepts a callback function that gets called with a boolean when the check is complete
-    public void checkForWidgetChange(PlotlineWidgetChangeListener listener) {
+    public void checkForWidgetChange(PlotlineWidgetChangeListener changeListener) {
         // The comparison is made against the fields last recorded by renderView: widgetId for
         // DEFAULT and storyIds for STORIES. Any widgetType other than these two never calls the
-        // listener.
+        // changeListener.
         TaskRunner.execute(new WidgetFetchTask(this.getContext(), elementId, widgetConfig -> {
             if (widgetConfig != null && (widgetConfig.step != null ||  widgetConfig.storyConfig.enabled)) {
                 switch (widgetConfig.widgetType) {
                     case "DEFAULT":
-                        if (listener != null) {
+                        if (changeListener != null) {
                             // A differing widgetId counts as a change; an updated step under the
                             // same id does not.
-                            listener.didWidgetChange(!Objects.equals(widgetConfig.widgetId, widgetId));
+                            changeListener.didWidgetChange(!Objects.equals(widgetConfig.widgetId, widgetId));
                         }
                         break;
                     case "STORIES":
                         Set<String> newStoryIds = ButtonStyler.getStoryIds(widgetConfig.storyConfig.storyGroups);
-                        if (!storyIds.equals(newStoryIds) && listener != null) {
-                            listener.didWidgetChange(true);
-                        } else if (listener != null) {
-                            listener.didWidgetChange(false);
+                        if (!storyIds.equals(newStoryIds) && changeListener != null) {
+                            changeListener.didWidgetChange(true);
+                        } else if (changeListener != null) {
+                            changeListener.didWidgetChange(false);
                         }
                 }
             }
             else {
                 // No widget configured or no flow, but might have changed from existing to none,
                 // so tell caller that that widget has changed
-                if (listener != null) {
-                    listener.didWidgetChange(true);
+                if (changeListener != null) {
+                    changeListener.didWidgetChange(true);
                 }
             }
         }));
@@ -438,10 +434,10 @@ public class PlotlineWidget extends LinearLayout {
      * Builds the step view on the main thread and wires click actions. The view is attached only
      * when the step's clientElementId matches this widget's elementId.
      */
-    public void loadView(Step s) {
+    public void loadView(Step step) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable runnableCode = () -> {
-            currentView = StepViewBuilder.buildFlowView(this.getContext(), s, (primaryEvent, primaryLabel, secondaryEvent, secondaryLabel, platformString, keepOpen, selectionMapString) -> {
+            currentView = StepViewBuilder.buildFlowView(this.getContext(), step, (primaryEvent, primaryLabel, secondaryEvent, secondaryLabel, platformString, keepOpen, selectionMapString) -> {
                 String selectionMap = null;
                 if (secondaryEvent != null) {
                     switch (secondaryEvent) {
@@ -556,7 +552,7 @@ public class PlotlineWidget extends LinearLayout {
                 if (secondaryEvent != null) {
                     PlotlineApiCalls.sendFlowActionWithoutReward(
                             widgetId != null ? widgetId : "",
-                            s.stepId,
+                            step.stepId,
                             null,
                             "click",
                             primaryLabel,
@@ -574,7 +570,7 @@ public class PlotlineWidget extends LinearLayout {
             this.removeAllViews();
             // Guards against a result that arrives for an earlier elementId after setElementId
             // changed it; a mismatch clears state and reports 0, 0.
-            if (s != null && s.clientElementId != null && elementId != null && s.clientElementId.equals(elementId)) {
+            if (step != null && step.clientElementId != null && elementId != null && step.clientElementId.equals(elementId)) {
                 this.addView(currentView);
 
                 currentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -586,12 +582,12 @@ public class PlotlineWidget extends LinearLayout {
                         int viewWidth = currentView.getWidth() + marginLayoutParams.leftMargin + marginLayoutParams.rightMargin;
                         int viewHeight = currentView.getHeight() + marginLayoutParams.topMargin + marginLayoutParams.bottomMargin;
 
-                        int pxWidth = (int)DimensionUtils.pxToDp(viewWidth);
-                        int pxHeight = (int)DimensionUtils.pxToDp(viewHeight);
+                        int dpWidth = (int)DimensionUtils.pxToDp(viewWidth);
+                        int dpHeight = (int)DimensionUtils.pxToDp(viewHeight);
 
-                        DebugHelper.log("Plotline Widget:" +  pxWidth + ", " + pxHeight);
+                        DebugHelper.log("Plotline Widget:" +  dpWidth + ", " + dpHeight);
                         if (listener != null) {
-                            listener.onWidgetReady(pxWidth, pxHeight);
+                            listener.onWidgetReady(dpWidth, dpHeight);
                         }
                     }
                 });
@@ -611,20 +607,20 @@ public class PlotlineWidget extends LinearLayout {
      * from padding[0] through padding[3]; for example, [8,16,8,16] in dp gives 8 dp vertical and
      * 16 dp horizontal padding.
      */
-    public final void renderStories(WidgetConfig w) {
+    public final void renderStories(WidgetConfig widgetConfig) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = () -> {
             resetPreloadedHeight();
-            currentView = new StoriesView(this.getContext(), w);
+            currentView = new StoriesView(this.getContext(), widgetConfig);
             this.removeAllViews();
             // The elementId check guards against stale results in the same way loadView does.
-            if (w.clientElementId != null && elementId != null && w.clientElementId.equals(elementId)) {
+            if (widgetConfig.clientElementId != null && elementId != null && widgetConfig.clientElementId.equals(elementId)) {
                 this.addView(currentView);
                 // Apply the configured padding
-                int top = (int)DimensionUtils.dpToPx(w.storyConfig.style.padding[0]);
-                int right = (int)DimensionUtils.dpToPx(w.storyConfig.style.padding[1]);
-                int bottom = (int)DimensionUtils.dpToPx(w.storyConfig.style.padding[2]);
-                int left = (int)DimensionUtils.dpToPx(w.storyConfig.style.padding[3]);
+                int top = (int)DimensionUtils.dpToPx(widgetConfig.storyConfig.style.padding[0]);
+                int right = (int)DimensionUtils.dpToPx(widgetConfig.storyConfig.style.padding[1]);
+                int bottom = (int)DimensionUtils.dpToPx(widgetConfig.storyConfig.style.padding[2]);
+                int left = (int)DimensionUtils.dpToPx(widgetConfig.storyConfig.style.padding[3]);
 
                 currentView.setPadding(left, top, right, bottom);
                 // Set observer for view height and width
@@ -637,12 +633,12 @@ public class PlotlineWidget extends LinearLayout {
                         int viewWidth = currentView.getWidth() + marginLayoutParams.leftMargin + marginLayoutParams.rightMargin;
                         int viewHeight = currentView.getHeight() + marginLayoutParams.topMargin + marginLayoutParams.bottomMargin;
 
-                        int pxWidth = (int)DimensionUtils.pxToDp(viewWidth);
-                        int pxHeight = (int)DimensionUtils.pxToDp(viewHeight);
+                        int dpWidth = (int)DimensionUtils.pxToDp(viewWidth);
+                        int dpHeight = (int)DimensionUtils.pxToDp(viewHeight);
 
-                        DebugHelper.log("Plotline Widget:" +  pxWidth + ", " + pxHeight);
+                        DebugHelper.log("Plotline Widget:" +  dpWidth + ", " + dpHeight);
                         if (listener != null) {
-                            listener.onWidgetReady(pxWidth, pxHeight);
+                            listener.onWidgetReady(dpWidth, dpHeight);
                         }
                     }
                 });

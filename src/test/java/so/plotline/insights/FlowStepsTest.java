@@ -284,7 +284,7 @@ public class FlowStepsTest {
         // The step waits for its preloaded page; Robolectric's WebView loads nothing, so the test reports it finished.
         WebFlowView[] preloaded = new WebFlowView[1];
         Harness.waitFor("page preloading", () -> !Plotline.getInstance().getFlowStore().steps.isEmpty()
-                && (preloaded[0] = Plotline.getInstance().getFlowStore().steps.get(0).layout.children.get(1).webViewSettings) != null);
+                && (preloaded[0] = Plotline.getInstance().getFlowStore().steps.get(0).layout.children.get(1).preloadedWebView) != null);
         assertNull(h.findText("Terms"));
         shadowOf(preloaded[0]).getWebViewClient().onPageFinished(preloaded[0], null);
         shadowOf(preloaded[0]).getWebViewClient().onPageFinished(preloaded[0], null); // after a redirect

@@ -44,7 +44,7 @@ public class PipVideoView extends FrameLayout implements FlowManager.FlowView {
      */
     public static PipVideoView create(Activity activity, FlowManager.FlowActionListener actionListener, Step flowStep) {
         try {
-            List<Layout> videos = StepViewBuilder.collectVideoSteps(flowStep.layout);
+            List<Layout> videos = StepViewBuilder.collectVideoLayouts(flowStep.layout);
             if (videos.isEmpty()) {
                 return null;
             }

@@ -16,13 +16,14 @@ public class StepAudioPlayer {
     public String audioPath;
 
     /**
-     * Audio is prepared only for a non-empty URL on a step whose enabled flag is false and whose
-     * layout tree has no VIDEO node; otherwise audioPath stays null and play() does nothing.
+     * Audio is prepared only for a non-empty URL on a step whose audio is downloaded (audioPending
+     * false) and whose layout tree has no VIDEO node; otherwise audioPath stays null and play()
+     * does nothing.
      */
     public StepAudioPlayer(Context context, Step flowStep) {
 
         if (!flowStep.audioUrl.isEmpty() &&
-                !flowStep.enabled &&
+                !flowStep.audioPending &&
                 !hasVideo(flowStep.layout)) {
             audioPath = DimensionUtils.getLocalFilePath(context, flowStep.audioUrl);
             player = new MediaPlayer();

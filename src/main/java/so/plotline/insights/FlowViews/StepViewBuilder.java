@@ -134,7 +134,7 @@ public class StepViewBuilder {
                     view = buildVideoView(context, layout);
                     break;
                 case "WEBVIEW": {
-                    WebFlowView webView = layout.webViewSettings;
+                    WebFlowView webView = layout.preloadedWebView;
                     if (webView != null && webView.getParent() instanceof ViewGroup) {
                         ((ViewGroup) webView.getParent()).removeView(webView);
                     }
@@ -452,7 +452,7 @@ public class StepViewBuilder {
         for (Layout child : layout.children) collectFontStyles(child, fonts, keys);
     }
 
-    public static List<Layout> collectVideoSteps(Layout layout) {
+    public static List<Layout> collectVideoLayouts(Layout layout) {
         List<Layout> videos = new ArrayList<>();
         collectByType(layout, "VIDEO", false, videos);
         return videos;
@@ -461,7 +461,7 @@ public class StepViewBuilder {
     /**
      * WEBVIEW nodes marked preloadWebview, whose pages load before the step shows.
      */
-    public static List<Layout> collectWebViewSteps(Layout layout) {
+    public static List<Layout> collectWebViewLayouts(Layout layout) {
         List<Layout> webViews = new ArrayList<>();
         collectByType(layout, "WEBVIEW", true, webViews);
         return webViews;
@@ -478,18 +478,18 @@ public class StepViewBuilder {
     /**
      * Names of the user attributes the tree's texts use.
      */
-    public static List<String> collectTextValues(Layout layout) {
+    public static List<String> collectLiquidAttributes(Layout layout) {
         List<String> names = new ArrayList<>();
-        collectTextValues(layout, names);
+        collectLiquidAttributes(layout, names);
         return names;
     }
 
-    public static void collectTextValues(Layout layout, List<String> names) {
+    public static void collectLiquidAttributes(Layout layout, List<String> names) {
         if (layout == null) return;
         Matcher matcher = LIQUID_PATTERN.matcher(layout.value != null ? layout.value : "");
         while (matcher.find()) {
             if (!names.contains(matcher.group(1))) names.add(matcher.group(1));
         }
-        for (Layout child : layout.children) collectTextValues(child, names);
+        for (Layout child : layout.children) collectLiquidAttributes(child, names);
     }
 }

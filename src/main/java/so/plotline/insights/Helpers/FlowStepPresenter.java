@@ -43,7 +43,7 @@ public class FlowStepPresenter {
      * recursion, so the list is consumed. A failure ends the chain early and still reports
      * onLoaded.
      */
-    public static void loadStrings(Context context, List<String> resources, PrefetchCallback listener) {
+    public static void loadAssets(Context context, List<String> resources, PrefetchCallback listener) {
         // Without a listener nothing is loaded.
         if (listener == null) return;
 
@@ -55,7 +55,7 @@ public class FlowStepPresenter {
                 public void onCached() {
                     if (resources.contains(resource)) {
                         resources.remove(resource);
-                        loadStrings(context, resources, listener);
+                        loadAssets(context, resources, listener);
                     } else {
                         listener.onLoaded();
                     }
@@ -92,7 +92,7 @@ public class FlowStepPresenter {
                         }
 
                         step.extras = extras;
-                        step.hiddenEvents = liquidTexts;
+                        step.liquidAttributes = liquidTexts;
 
                         listener.onLoaded();
                     }
@@ -101,7 +101,7 @@ public class FlowStepPresenter {
     }
 
     /**
-     * Loads fonts sequentially and consumes the caller's list the same way loadStrings does.
+     * Loads fonts sequentially and consumes the caller's list the same way loadAssets does.
      */
     public static void loadFonts(Context context, List<FontRequest> resources, PrefetchCallback listener) {
         if (listener == null) return;
@@ -125,20 +125,20 @@ public class FlowStepPresenter {
     }
 
     /**
-     * videoSteps and listener must be non-null; neither is checked. Videos load one at a time and
-     * the caller's list is consumed the same way loadStrings does.
+     * videoLayouts and listener must be non-null; neither is checked. Videos load one at a time and
+     * the caller's list is consumed the same way loadAssets does.
      */
-    public static void loadVideos(Context context, List<Layout> videoSteps, PrefetchCallback listener) {
-        if (videoSteps.size() == 0) {
+    public static void loadVideos(Context context, List<Layout> videoLayouts, PrefetchCallback listener) {
+        if (videoLayouts.size() == 0) {
             listener.onLoaded();
         } else {
-            Layout stepLayout = videoSteps.get(0);
+            Layout stepLayout = videoLayouts.get(0);
             TaskRunner.execute(new VideoMetadataTask(
                     context,
                     stepLayout,
                     () -> {
-                        videoSteps.remove(0);
-                        loadVideos(context, videoSteps, listener);
+                        videoLayouts.remove(0);
+                        loadVideos(context, videoLayouts, listener);
                     }
             ));
         }
@@ -233,14 +233,14 @@ public class FlowStepPresenter {
                 String storyVideoFilePath = DimensionUtils.getStoryVideoFilePath(this.context, this.storyUrl);
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(storyVideoFilePath);
-                Pair<Integer, Integer> deviceSpecs = DimensionUtils.getScreenSize();
+                Pair<Integer, Integer> screenSize = DimensionUtils.getScreenSize();
                 this.width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 this.height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 retriever.release();
                 // The video is accepted only if both sides fit within the longest screen side. For
                 // example, with a 1080x2340 screen the limit is 2340, so 1920x1080 passes and
                 // 3840x2160 is reported as an error.
-                int maxSize = Math.max(deviceSpecs.first, deviceSpecs.second);
+                int maxSize = Math.max(screenSize.first, screenSize.second);
 
                 if (this.width <= maxSize && this.height <= maxSize)
                     callback.onVideoReady(storyVideoFilePath, this.height, this.width);
@@ -315,7 +315,7 @@ public class FlowStepPresenter {
                 downloadFile(this.audioUrl, audioFilePath);
 
                 // Reached only after a successful download.
-                this.flowStep.enabled = false;
+                this.flowStep.audioPending = false;
             } catch (Exception e) {
 
             }
@@ -354,20 +354,20 @@ public class FlowStepPresenter {
         public Void doInBackground(Void... voids) {
             try {
                 String videoUrl = stepLayout.value;
-                String mediaStorageDir = DimensionUtils.getVideoFilePath(this.context, videoUrl);
-                Pair<Integer, Integer> deviceSpecs = DimensionUtils.getScreenSize();
+                String videoFilePath = DimensionUtils.getVideoFilePath(this.context, videoUrl);
+                Pair<Integer, Integer> screenSize = DimensionUtils.getScreenSize();
 
-                if (mediaStorageDir == null) return null;
+                if (videoFilePath == null) return null;
 
                 // Store to file
-                downloadFile(videoUrl, mediaStorageDir);
+                downloadFile(videoUrl, videoFilePath);
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(mediaStorageDir);
+                retriever.setDataSource(videoFilePath);
                 this.width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 this.height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 retriever.release();
-                int maxScreenSize = Math.max(deviceSpecs.first, deviceSpecs.second);
+                int maxScreenSize = Math.max(screenSize.first, screenSize.second);
 
                 // A video that fits within the longest screen side is marked as not needing
                 // scaling. For example, 1280x720 on a 1080x2340 screen.
@@ -405,14 +405,14 @@ public class FlowStepPresenter {
         ));
     }
 
-    public static void loadWebViews(final Context context, final List<Layout> steps, PrefetchCallback listener) {
-        if (steps.size() == 0) {
+    public static void loadWebViews(final Context context, final List<Layout> webViewLayouts, PrefetchCallback listener) {
+        if (webViewLayouts.size() == 0) {
             listener.onLoaded();
         } else {
             // Loading starts in the constructor. The view is stored on the layout so the preloaded
             // instance can be shown later.
-            WebFlowView webView = new WebFlowView(context, steps.get(0));
-            steps.get(0).webViewSettings = webView;
+            WebFlowView webView = new WebFlowView(context, webViewLayouts.get(0));
+            webViewLayouts.get(0).preloadedWebView = webView;
 
             WebViewClient client = new WebViewClient() {
                 public boolean finished = false;
@@ -425,8 +425,8 @@ public class FlowStepPresenter {
                     // consumed from the front.
                     if (finished) return;
                     finished = true;
-                    steps.remove(0);
-                    loadWebViews(context, steps, listener);
+                    webViewLayouts.remove(0);
+                    loadWebViews(context, webViewLayouts, listener);
                 }
             };
 
@@ -436,12 +436,12 @@ public class FlowStepPresenter {
 
     public static void loadModalData(Context context, List<Question> questions, PrefetchCallback listener) {
         List<String> assets = StudyBottomSheet.collectAssetUrls(questions);
-        List<FontRequest> fonts = StudyBottomSheet.createStudyItems();
-        List<Layout> webViewLayouts = StudyBottomSheet.getWebViewQuestions(questions);
+        List<FontRequest> fonts = StudyBottomSheet.collectFontRequests();
+        List<Layout> webViewLayouts = StudyBottomSheet.getWebViewLayouts(questions);
 
         // Steps run strictly in sequence: assets, then fonts, then web views. listener fires only
         // when the last one finishes.
-        loadStrings(context, assets, () -> {
+        loadAssets(context, assets, () -> {
             loadFonts(context, fonts, () -> {
                 loadWebViews(context, webViewLayouts, listener);
             });
@@ -452,13 +452,13 @@ public class FlowStepPresenter {
         // Compose Resources
         List<String> assets = StepViewBuilder.collectMediaUrls(step.layout);
         List<FontRequest> fonts = StepViewBuilder.collectFontStyles(step.layout);
-        List<Layout> videos = StepViewBuilder.collectVideoSteps(step.layout);
-        List<String> liquidAttributes = StepViewBuilder.collectTextValues(step.layout);
-        List<Layout> webViews = StepViewBuilder.collectWebViewSteps(step.layout);
+        List<Layout> videos = StepViewBuilder.collectVideoLayouts(step.layout);
+        List<String> liquidAttributes = StepViewBuilder.collectLiquidAttributes(step.layout);
+        List<Layout> webViews = StepViewBuilder.collectWebViewLayouts(step.layout);
         String audioUrl = step.audioUrl;
 
         // Load Resources
-        loadStrings(context, assets, () -> {
+        loadAssets(context, assets, () -> {
             loadFonts(context, fonts, () -> {
                 loadVideos(context, videos, () -> {
                     loadAudio(context, audioUrl, step, () -> {

@@ -54,16 +54,16 @@ public class StudyBottomSheet extends BottomSheetDialog {
         View contentView = LayoutInflater.from(context).inflate(R.layout.plotline_dialog_layout, null);
         setContentView(contentView);
 
-        // Any dismissal, including the one in a(), clears the shown flag on the shared Plotline
-        // instance.
+        // Any dismissal, including the one in dismissSafely(), clears the shown flag on the shared
+        // Plotline instance.
         setOnDismissListener(dialog -> {
             Plotline.getInstance().setStudyShown(false);
         });
     }
 
-    public static StudyBottomSheet newInstance(Context context, String studyId, List<Question> questions, Boolean showThankYouScreen, String tyText, Boolean hidePlotline) {
+    public static StudyBottomSheet newInstance(Context context, String studyId, List<Question> questions, Boolean showThankYouScreen, String thankYouScreenText, Boolean hidePlotline) {
         StudyBottomSheet instance = new StudyBottomSheet(context);
-        instance.configure(studyId, questions, showThankYouScreen, tyText, hidePlotline);
+        instance.configure(studyId, questions, showThankYouScreen, thankYouScreenText, hidePlotline);
         return instance;
     }
 
@@ -77,7 +77,7 @@ public class StudyBottomSheet extends BottomSheetDialog {
         renderQuestion();
     }
 
-    public void a() {
+    public void dismissSafely() {
         try {
             dismiss();
         } catch (Exception e) {
@@ -88,26 +88,26 @@ public class StudyBottomSheet extends BottomSheetDialog {
     public void renderQuestion() {
         final NestedScrollView scrollView = findViewById(R.id.plotline_scrollview);
 
-        LinearLayout mLay = findViewById(R.id.ll_dialog_layout);
-        mLay.setBackgroundColor(ColorManager.getColor(getContext(), ColorManager.backgroundColor, R.color.plotline_background));
+        LinearLayout dialogLayout = findViewById(R.id.ll_dialog_layout);
+        dialogLayout.setBackgroundColor(ColorManager.getColor(getContext(), ColorManager.backgroundColor, R.color.plotline_background));
 
         questionView = new QuestionView();
 
-        answerListener = (questionType, nextQuestionIndex, isDone, selectedIds) -> {
+        answerListener = (questionType, answeredIndex, isDone, selectedIds) -> {
             int nextIndex;
 
             // When the question view reports the study finished, no further response is submitted
             // here.
             if (isDone) {
-                a();
+                dismissSafely();
                 return;
             }
 
             // Parse all actions and store intents
-            JSONArray questionActions = questions.get(nextQuestionIndex).actions;
+            JSONArray questionActions = questions.get(answeredIndex).actions;
             // By default the flow advances one step; e.g. answering index 2 of 5 questions moves
             // to index 3 unless an action overrides it.
-            nextIndex = nextQuestionIndex + 1;
+            nextIndex = answeredIndex + 1;
             String actionName = null, identifier = null;
             // Actions are read in order and each match overwrites actionName and identifier, so
             // only the last matching action is carried out.
@@ -224,12 +224,12 @@ public class StudyBottomSheet extends BottomSheetDialog {
                 }
 
                 // The response is posted against the question that was just answered
-                // (nextQuestionIndex), not the next one; isLastQuestion reflects where the flow
+                // (answeredIndex), not the next one; isLastQuestion reflects where the flow
                 // goes after any END, SKIP or REDIRECT action has moved nextIndex.
-                PlotlineApiCalls.sendStudyAnswer(studyId, questions.get(nextQuestionIndex).id, jsonSelectedIds, isLastQuestion);
+                PlotlineApiCalls.sendStudyAnswer(studyId, questions.get(answeredIndex).id, jsonSelectedIds, isLastQuestion);
                 if (isLastQuestion) {
                     try {
-                        Study study = (Study) Plotline.getInstance().getStudyStore().studies.get(studyId);
+                        Study study = Plotline.getInstance().getStudyStore().studies.get(studyId);
                         JSONObject eventProperties = null;
                         if (study != null) {
                             eventProperties = study.labels;
@@ -248,7 +248,7 @@ public class StudyBottomSheet extends BottomSheetDialog {
             // through to the end-of-study handling.
             if (actionName != null && actionName.equals("REDIRECT") && identifier != null) {
                 try {
-                    a();
+                    dismissSafely();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(identifier));
                     getContext().startActivity(intent);
@@ -262,23 +262,23 @@ public class StudyBottomSheet extends BottomSheetDialog {
             // closes.
             if (nextIndex >= questions.size()) { // Last question, check if thank you screen to be shown
                 if (!showThankYouScreen) {
-                    a();
+                    dismissSafely();
                     return;
                 }
-                mLay.removeView(questionView.getView());
+                dialogLayout.removeView(questionView.getView());
 
                 // The thank-you view gets the index of the last question, questions.size() - 1.
-                ThankYouView tyView = new ThankYouView(getContext(), questions.size() - 1, thankYouScreenText, answerListener, hidePlotline);
+                ThankYouView thankYouView = new ThankYouView(getContext(), questions.size() - 1, thankYouScreenText, answerListener, hidePlotline);
 
                 // Animation
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // The fade is started before the view change so that the change is animated.
-                    TransitionManager.beginDelayedTransition(mLay, new Fade(Fade.IN));
+                    TransitionManager.beginDelayedTransition(dialogLayout, new Fade(Fade.IN));
                 }
 
-                mLay.addView(tyView);
+                dialogLayout.addView(thankYouView);
             } else {
-                mLay.removeView(questionView.getView());
+                dialogLayout.removeView(questionView.getView());
                 questionView = new QuestionView(getContext(), nextIndex, questions, answerListener, hidePlotline);
 
                 // Mandatory questions cannot be dismissed by tapping outside the sheet.
@@ -286,11 +286,11 @@ public class StudyBottomSheet extends BottomSheetDialog {
 
                 // Animation
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    TransitionManager.beginDelayedTransition(mLay, new Fade(Fade.IN));
+                    TransitionManager.beginDelayedTransition(dialogLayout, new Fade(Fade.IN));
                 }
 
                 if (questionView.getView() != null) {
-                    mLay.addView(questionView.getView());
+                    dialogLayout.addView(questionView.getView());
 
                     // Reset scroll view position
                     try {
@@ -303,7 +303,7 @@ public class StudyBottomSheet extends BottomSheetDialog {
                 } else {
                     // When a question produces no view, the study is closed instead of showing an
                     // empty sheet.
-                    a();
+                    dismissSafely();
                 }
             }
         };
@@ -311,13 +311,13 @@ public class StudyBottomSheet extends BottomSheetDialog {
         // A study with no questions closes at once; the listener is assigned first so it exists
         // whatever happens next.
         if (questions == null || questions.size() == 0) {
-            a();
+            dismissSafely();
             return;
         }
 
         questionView = new QuestionView(getContext(), 0, questions, answerListener, hidePlotline);
         if (questionView.getView() != null) {
-            mLay.addView(questionView.getView());
+            dialogLayout.addView(questionView.getView());
             setCanceledOnTouchOutside(!questions.get(0).mandatory);
 
             //Try to show as full sheet
@@ -342,7 +342,7 @@ public class StudyBottomSheet extends BottomSheetDialog {
 
             return;
         } else {
-            a();
+            dismissSafely();
         }
     }
 
@@ -377,7 +377,7 @@ public class StudyBottomSheet extends BottomSheetDialog {
     /**
      * Returns only WEBVIEW layouts flagged for preloading, in question order.
      */
-    public static List<Layout> getWebViewQuestions(List<Question> questions) {
+    public static List<Layout> getWebViewLayouts(List<Question> questions) {
         List<Layout> webViewLayouts = new ArrayList<>();
         for (Question question: questions) {
             if(question.layout != null && Objects.equals(question.layout.layoutType, "WEBVIEW")) {
@@ -393,7 +393,7 @@ public class StudyBottomSheet extends BottomSheetDialog {
     /**
      * Builds font requests from the shared styles; null styles and invalid requests are left out.
      */
-    public static List<FontRequest> createStudyItems() {
+    public static List<FontRequest> collectFontRequests() {
         List<FontRequest> items = new ArrayList<>();
 
         List<Styles> allStyles = Arrays.asList(

@@ -9,7 +9,7 @@ public class ClientElementSelector {
     public String type;
     public int nthParent = 0;
 
-    public static final String TYPE_MATCHES = "EQUALS";
+    public static final String TYPE_EQUALS = "EQUALS";
     public static final String TYPE_CONTAINS = "CONTAINS";
     public static final String TYPE_REGEX = "REGEX";
 

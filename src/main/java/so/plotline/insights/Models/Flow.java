@@ -50,8 +50,8 @@ public class Flow extends Campaign {
             repeatTrigger = flowObj.optBoolean("repeatTrigger", false);
             // userFilters is read after the optional flags, so a flow missing it keeps those flags
             // but has null userFilters.
-            JSONArray userFilters = flowObj.getJSONArray("userFilters");
-            this.userFilters = UserFilters.parse(userFilters);
+            JSONArray userFiltersArr = flowObj.getJSONArray("userFilters");
+            this.userFilters = UserFilters.parse(userFiltersArr);
 
             if (flowObj.has("marginFilter")) {
                 marginFilter = flowObj.getJSONArray("marginFilter");

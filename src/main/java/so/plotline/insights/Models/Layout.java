@@ -39,7 +39,7 @@ public class Layout {
     public GridSettings gridSettings = new GridSettings();
     public FloaterSettings floaterSettings = new FloaterSettings();
     public RewardSettings rewardSettings = new RewardSettings();
-    public WebFlowView webViewSettings;
+    public WebFlowView preloadedWebView;
     public boolean preloadWebview = false;
 
     public Layout() {}
@@ -93,12 +93,12 @@ public class Layout {
 
             // A single invalid child invalidates the whole layout
             for(int i = 0; i < layouts.length(); i++){
-                Layout l = new Layout(layouts.getJSONObject(i));
-                if(!l.valid) {
+                Layout child = new Layout(layouts.getJSONObject(i));
+                if(!child.valid) {
                     valid = false;
                     return;
                 }
-                children.add(l);
+                children.add(child);
             }
 
             if(layoutObj.has("videoSettings")) {

@@ -25,10 +25,7 @@ public class Step {
     public List<String> triggerEvents = new ArrayList<>();
     public Map<String, String> extras = new HashMap<>();
     public String clientElementId = "", clientFragmentId = "";
-    /**
-     * The literal 00 is an octal zero, the same value as 0.
-     */
-    public Integer delay = 00, dismissAfter = 0;
+    public Integer delay = 0, dismissAfter = 0;
     public Boolean showBackdrop = false;
     public String backdropColor = "#000000";
     public Boolean showCloseButton = false;
@@ -42,7 +39,7 @@ public class Step {
     public Integer spotlightRadius = 3, spotlightPadding = 0;
     public String audioUrl = "";
     public Boolean audioRepeat = false;
-    public Boolean enabled = true;
+    public Boolean audioPending = true;
     public Integer closeButtonPadding = 8;
     public Layout layout = new Layout();
     public ClientElementSelector clientElementSelector;
@@ -55,7 +52,7 @@ public class Step {
      * ttl.
      */
     public Long ttl = 86400000L;
-    public List<String> hiddenEvents = new ArrayList<>();
+    public List<String> liquidAttributes = new ArrayList<>();
     public HapticSettings hapticSettings = new HapticSettings();
     public Boolean isClaimsPageStep = false;
 

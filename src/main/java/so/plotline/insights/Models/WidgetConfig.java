@@ -30,8 +30,8 @@ public class WidgetConfig {
             clientElementId = widgetObj.getString("clientElementId");
             JSONObject stepObj = widgetObj.optJSONObject("step");
             if (stepObj != null) {
-                Step s = new Step(stepObj);
-                if (s.valid) step = s;
+                Step parsedStep = new Step(stepObj);
+                if (parsedStep.valid) step = parsedStep;
             }
             JSONObject storyConfigObj = widgetObj.optJSONObject("storyConfig");
             if (storyConfigObj != null) {
