@@ -21,6 +21,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 import java.util.List;
@@ -155,7 +156,7 @@ public class PlotlinePush {
             if (oldPushPermissionGranted != isPermissionGranted) {
                 // The new state is saved before identify and the API call, so a JSONException from
                 // put leaves the stored value updated but unreported.
-                NotificationIdStore.savePreference(context, "isPushPermissionGranted", String.valueOf(isPermissionGranted ? true : false));
+                NotificationIdStore.savePreference(context, "isPushPermissionGranted", String.valueOf(isPermissionGranted));
                 Plotline.identify(new JSONObject().put("isPushPermissionGranted", isPermissionGranted));
                 PlotlineApiCalls.sendPushPermission(isPermissionGranted);
             }
@@ -229,7 +230,7 @@ public class PlotlinePush {
         // A random request code per call keeps each PendingIntent distinct. With
         // FLAG_UPDATE_CURRENT, a shared request code would overwrite the extras of notifications
         // already on screen, so every tap would open with the latest payload.
-        int notificationId = generateNotificationId();
+        int requestCode = generateNotificationId();
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
@@ -241,7 +242,7 @@ public class PlotlinePush {
 
         PendingIntent contentIntent = PendingIntent.getActivity(
                 context,
-                notificationId,
+                requestCode,
                 intent,
                 flags
         );
@@ -295,9 +296,9 @@ public class PlotlinePush {
                     .asBitmap()
                     .load(pushPayload.iconImage)
                     .into(
-                            new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+                            new CustomTarget<Bitmap>() {
                                 @Override
-                                public void onResourceReady(@androidx.annotation.NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                     builder.setLargeIcon(resource);
                                     showBigPictureNotification(context, builder, pushPayload, notificationManager);
                                 }
@@ -329,7 +330,7 @@ public class PlotlinePush {
             Glide.with(context)
                     .asBitmap()
                     .load(pushPayload.image)
-                    .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource,
                                                     @Nullable Transition<? super Bitmap> transition) {

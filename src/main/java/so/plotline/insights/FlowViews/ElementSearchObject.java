@@ -67,12 +67,12 @@ public class ElementSearchObject {
         }
     }
 
-    public void setActiveFlow(boolean _isNotEmpty) {
-        isActiveFlow = _isNotEmpty;
+    public void setActiveFlow(boolean activeFlow) {
+        isActiveFlow = activeFlow;
     }
 
-    public void setRepeatTrigger(boolean _repeatTrigger) {
-        this.repeatTrigger = _repeatTrigger;
+    public void setRepeatTrigger(boolean repeatTrigger) {
+        this.repeatTrigger = repeatTrigger;
     }
 
     public boolean getRepeatTrigger() {

@@ -78,15 +78,15 @@ public class PlotlineInternal {
                                         plotlineViewPositionCompleteListener.onViewReady(null);
                                     } else {
                                         // Offset the position inside the WebView by the WebView's own position
-                                        RectF viewPosition = DimensionUtils.getViewRect(WebViewHelper.getInstance().webView);
+                                        RectF webViewRect = DimensionUtils.getViewRect(WebViewHelper.getInstance().webView);
                                         // WebView reports positions relative to its own content;
                                         // adding the WebView's screen offset gives absolute
                                         // coordinates, e.g. element top 40 in a WebView at top 200
                                         // gives 240.
-                                        RectF absolutePos = new RectF(pos.left + viewPosition.left,
-                                                pos.top + viewPosition.top,
-                                                pos.right + viewPosition.left,
-                                                pos.bottom + viewPosition.top);
+                                        RectF absolutePos = new RectF(pos.left + webViewRect.left,
+                                                pos.top + webViewRect.top,
+                                                pos.right + webViewRect.left,
+                                                pos.bottom + webViewRect.top);
                                         ViewPosition vp = new ViewPosition(absolutePos, absolutePos);
                                         plotlineViewPositionCompleteListener.onViewReady(vp);
                                     }
@@ -100,14 +100,14 @@ public class PlotlineInternal {
                         } else {
                             if (Plotline.getInstance().getComposeCoordinates().containsKey(new
                                     Pair<>(Plotline.getInstance().getCurrentPage(), clientElementId))) {
-                                so.plotline.insights.Models.ComposeCoordinate d2 = Plotline.getInstance().getComposeCoordinates().get(new
+                                ComposeCoordinate composeCoordinate = Plotline.getInstance().getComposeCoordinates().get(new
                                         Pair<>(Plotline.getInstance().getCurrentPage(), clientElementId));
 
                                 // A Compose coordinate is used only if older than 500 ms, so
                                 // positions from an ongoing layout or animation are skipped, and
                                 // only if it belongs to the requested fragment.
-                                if (d2.timestamp < System.currentTimeMillis() - 500 && ButtonStyler.objectEquals(clientFragmentId, d2.fragmentId)) {
-                                    ViewPosition vp = new ViewPosition(d2.rect, d2.rect);
+                                if (composeCoordinate.timestamp < System.currentTimeMillis() - 500 && ButtonStyler.objectEquals(clientFragmentId, composeCoordinate.fragmentId)) {
+                                    ViewPosition vp = new ViewPosition(composeCoordinate.rect, composeCoordinate.rect);
                                     plotlineViewPositionCompleteListener.onViewReady(vp);
                                     return;
                                 }
@@ -120,17 +120,17 @@ public class PlotlineInternal {
                         // layout pass, so the callback always arrives asynchronously on the main
                         // thread.
                         v.post(() -> {
-                            boolean b = false;
+                            boolean isVisibleToUser = false;
                             try {
                                 AccessibilityNodeInfo accessibilityNodeInfo = AccessibilityNodeInfo.obtain();
                                 v.onInitializeAccessibilityNodeInfo(accessibilityNodeInfo);
-                                b = accessibilityNodeInfo.isVisibleToUser();
+                                isVisibleToUser = accessibilityNodeInfo.isVisibleToUser();
                                 accessibilityNodeInfo.recycle();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (b) {
+                            if (isVisibleToUser) {
                                 ViewPosition vp = new ViewPosition(DimensionUtils.getViewBounds(v),
                                         DimensionUtils.getViewRect(v));
                                 plotlineViewPositionCompleteListener.onViewReady(vp);
@@ -145,17 +145,17 @@ public class PlotlineInternal {
                 public void areViewsPresent(Activity activity, List<ElementSearchObject>
                         elementSearchObjectList, PlotlineViewsPresenceListener
                                                     plotlineViewsPresenceListener) {
-                    List<ElementSearchObject> nearbyViewsPresent = new ArrayList<>();
+                    List<ElementSearchObject> presentElements = new ArrayList<>();
 
                     // Empty input is answered immediately without querying the WebView.
                     if (elementSearchObjectList.size() == 0) {
-                        plotlineViewsPresenceListener.onViewsPresent(nearbyViewsPresent);
+                        plotlineViewsPresenceListener.onViewsPresent(presentElements);
                         return;
                     }
 
                     for (ElementSearchObject es : elementSearchObjectList) {
-                        if (a(activity, es.clientFragmentId, es.clientElementId, es.marginFilter, es.clientElementSelector)) {
-                            nearbyViewsPresent.add(es);
+                        if (isElementPresent(activity, es.clientFragmentId, es.clientElementId, es.marginFilter, es.clientElementSelector)) {
+                            presentElements.add(es);
                         }
                     }
 
@@ -177,49 +177,49 @@ public class PlotlineInternal {
                             @Override
                             public void onElementsPresent(List<ElementSearchObject> webviewObjects) {
                                 DebugHelper.log("Found elements in Webview:" + webviewObjects.size());
-                                nearbyViewsPresent.addAll(webviewObjects);
-                                plotlineViewsPresenceListener.onViewsPresent(nearbyViewsPresent);
+                                presentElements.addAll(webviewObjects);
+                                plotlineViewsPresenceListener.onViewsPresent(presentElements);
                             }
                         });
                     } else {
-                        plotlineViewsPresenceListener.onViewsPresent(nearbyViewsPresent);
+                        plotlineViewsPresenceListener.onViewsPresent(presentElements);
                     }
                 }
 
                 // True only if the element is visible to the user, has nonzero width and height,
                 // and, when marginFilter is set, lies within the filtered screen area; any
                 // exception counts as not present.
-                public boolean a(Activity activity, String clientFragmentId, String clientElementId,
+                public boolean isElementPresent(Activity activity, String clientFragmentId, String clientElementId,
                                  JSONArray marginFilter, ClientElementSelector clientElementSelector) {
                     View v = FlowManager.findElementInActivity(activity, clientFragmentId, clientElementId, clientElementSelector);
 
                     if (v == null) {
                         if (Plotline.getInstance().getComposeCoordinates().containsKey(new Pair<>(Plotline.getInstance().getCurrentPage(),
                                 clientElementId))) {
-                            so.plotline.insights.Models.ComposeCoordinate d1 = Plotline.getInstance().getComposeCoordinates().get(new Pair<>(Plotline.getInstance().getCurrentPage(),
+                            ComposeCoordinate composeCoordinate = Plotline.getInstance().getComposeCoordinates().get(new Pair<>(Plotline.getInstance().getCurrentPage(),
                                     clientElementId));
-                            if (d1.timestamp < System.currentTimeMillis() - 500 &&
-                                    DimensionUtils.isWithinScreen(activity, d1.rect, marginFilter) && ButtonStyler.objectEquals(clientFragmentId, d1.fragmentId)) {
+                            if (composeCoordinate.timestamp < System.currentTimeMillis() - 500 &&
+                                    DimensionUtils.isWithinScreen(activity, composeCoordinate.rect, marginFilter) && ButtonStyler.objectEquals(clientFragmentId, composeCoordinate.fragmentId)) {
                                 return true;
                             }
                         }
                         return false;
                     }
 
-                    boolean b = false;
+                    boolean isVisibleToUser = false;
                     boolean isVisible = false;
                     try {
                         AccessibilityNodeInfo accessibilityNodeInfo = AccessibilityNodeInfo.obtain();
                         v.onInitializeAccessibilityNodeInfo(accessibilityNodeInfo);
-                        b = accessibilityNodeInfo.isVisibleToUser();
+                        isVisibleToUser = accessibilityNodeInfo.isVisibleToUser();
                         accessibilityNodeInfo.recycle();
-                        isVisible = b;
+                        isVisible = isVisibleToUser;
 
                         DebugHelper.log("Element Visibility for elementID " + clientElementId + " is " + isVisible);
 
                         // Margin check runs only for visible views; invisible ones already fail
                         // below.
-                        if (b && marginFilter != null) {
+                        if (isVisibleToUser && marginFilter != null) {
                             ViewPosition vp = new ViewPosition(DimensionUtils.getViewBounds(v),
                                     DimensionUtils.getViewRect(v));
                             boolean isElementInRange = DimensionUtils.isWithinScreen(activity, vp.toRect(
@@ -247,25 +247,25 @@ public class PlotlineInternal {
                     ElementPositionsTask.collectElementPositions(activity, positions -> {
                         try {
                             for (Pair<String, String> platformPageElement : Plotline.getInstance().getComposeCoordinates().keySet()) {
-                                so.plotline.insights.Models.ComposeCoordinate d2 = Plotline.getInstance().getComposeCoordinates().get(platformPageElement);
-                                if (d2 != null &&
+                                ComposeCoordinate composeCoordinate = Plotline.getInstance().getComposeCoordinates().get(platformPageElement);
+                                if (composeCoordinate != null &&
                                         platformPageElement.first.equals(Plotline.getInstance().getCurrentPage())) {
                                     // Filter out elements that are not on the current screen
-                                    if (!DimensionUtils.isWithinScreen(activity, d2.rect, null)) {
+                                    if (!DimensionUtils.isWithinScreen(activity, composeCoordinate.rect, null)) {
                                         continue;
                                     }
 
                                     JSONObject element = new JSONObject();
                                     element.put("clientElementId", platformPageElement.second);
-                                    element.put("clientFragmentId", d2.fragmentId);
+                                    element.put("clientFragmentId", composeCoordinate.fragmentId);
                                     // Rect values are truncated to int, e.g. left 12.8 becomes 12.
                                     element.put("isWidget", Plotline.getInstance().getComposeWidgets().contains(platformPageElement.second));
 
                                     JSONObject position = new JSONObject();
-                                    position.put("x", (int) d2.rect.left);
-                                    position.put("y", (int) d2.rect.top);
-                                    position.put("width", (int) d2.rect.width());
-                                    position.put("height", (int) d2.rect.height());
+                                    position.put("x", (int) composeCoordinate.rect.left);
+                                    position.put("y", (int) composeCoordinate.rect.top);
+                                    position.put("width", (int) composeCoordinate.rect.width());
+                                    position.put("height", (int) composeCoordinate.rect.height());
 
                                     element.put("position", position);
 
@@ -287,31 +287,31 @@ public class PlotlineInternal {
                 public void onScreenshot(Activity activity, PlotlineScreenshotBitmapCallback bitmapCallbackListener) {
                     // Capture the dialog's window instead of the activity's when a native dialog fragment is shown
                     DialogFragment dialogFragment = PlotlineInternal.findNativeDialogFragment();
-                    View mDecorView = activity.getWindow().getDecorView();
-                    View rootView = mDecorView.findViewById(android.R.id.content).getRootView();
+                    View decorView = activity.getWindow().getDecorView();
+                    View rootView = decorView.findViewById(android.R.id.content).getRootView();
                     // PixelCopy needs API 26; older devices fall back to the deprecated drawing
                     // cache, which returns the bitmap synchronously.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Window currentActivityWindow = activity.getWindow();
-                        Window otherWindow = null;
+                        Window dialogWindow = null;
 
                         if (dialogFragment != null
                                 && dialogFragment.getDialog() != null
                                 && dialogFragment.getDialog().getWindow() != null)
-                            otherWindow = dialogFragment.getDialog().getWindow();
+                            dialogWindow = dialogFragment.getDialog().getWindow();
 
-                        Window window = otherWindow != null ? otherWindow : currentActivityWindow;
+                        Window window = dialogWindow != null ? dialogWindow : currentActivityWindow;
                         // The bitmap and copy rect are measured on the root view of the window that
                         // is copied, so a smaller dialog window is not asked for the activity's size.
-                        View sourceView = otherWindow != null ? otherWindow.getDecorView() : rootView;
-                        Bitmap mBitmap = Bitmap.createBitmap(sourceView.getWidth(), sourceView.getHeight(), Bitmap.Config.ARGB_8888);
+                        View sourceView = dialogWindow != null ? dialogWindow.getDecorView() : rootView;
+                        Bitmap bitmap = Bitmap.createBitmap(sourceView.getWidth(), sourceView.getHeight(), Bitmap.Config.ARGB_8888);
                         int[] loc = new int[2];
                         sourceView.getLocationInWindow(loc);
                         // The copy rect is the root view's location in its window, so the captured
                         // region matches the root view's size even when the window has offsets.
-                        PixelCopy.request(window, new Rect(loc[0], loc[1], loc[0] + sourceView.getWidth(), loc[1] + sourceView.getHeight()), mBitmap, copyResult -> {
+                        PixelCopy.request(window, new Rect(loc[0], loc[1], loc[0] + sourceView.getWidth(), loc[1] + sourceView.getHeight()), bitmap, copyResult -> {
                             if (copyResult == PixelCopy.SUCCESS) {
-                                bitmapCallbackListener.onBitmap(mBitmap);
+                                bitmapCallbackListener.onBitmap(bitmap);
                             } else {
                                 bitmapCallbackListener.onBitmap(null);
                             }

@@ -19,7 +19,7 @@ public interface PlotlineViewPositionCallback {
 
     // Check if views are present in the current activity screen(including webviews)
     public void areViewsPresent(Activity activity,
-                                List<ElementSearchObject> viewIds,
+                                List<ElementSearchObject> elementSearchObjects,
                                 PlotlineViewsPresenceListener plotlineViewsPresenceListener);
 
     public void getAllElements(Activity activity, PlotlineScreenshotPositionsCompleteListener plotlineScreenshotPositionsCompleteListener);

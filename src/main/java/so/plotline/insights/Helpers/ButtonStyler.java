@@ -133,8 +133,8 @@ public class ButtonStyler {
         return false;
     }
 
-    public static String getElementName(View cardView) {
-        if (cardView == null) {
+    public static String getElementName(View view) {
+        if (view == null) {
             return null;
         }
 
@@ -142,29 +142,29 @@ public class ButtonStyler {
         // order is: string tag, then resource entry name, then "CD_" plus the content description
         // for tab and bottom-navigation items.
         if (Plotline.getInstance().getFramework() != null && Plotline.getInstance().getFramework().equals("REACT_NATIVE")) {
-            if (cardView.getTag() != null && cardView.getTag() instanceof String) {
-                return cardView.getTag().toString();
+            if (view.getTag() != null && view.getTag() instanceof String) {
+                return view.getTag().toString();
             }
-            return getRnNativeId(cardView);
+            return getRnNativeId(view);
         } else {
-            if (cardView.getTag() != null && cardView.getTag() instanceof String) {
-                return cardView.getTag().toString();
+            if (view.getTag() != null && view.getTag() instanceof String) {
+                return view.getTag().toString();
             }
 
             // getResourceEntryName throws for ids that are not resources, such as generated ids.
             // In that case the lookup falls through to the content-description check.
-            if (cardView.getId() != View.NO_ID) { // Use the resource entry name rather than the numeric ID
+            if (view.getId() != View.NO_ID) { // Use the resource entry name rather than the numeric ID
                 try {
-                    return cardView.getResources().getResourceEntryName((cardView.getId()));
+                    return view.getResources().getResourceEntryName((view.getId()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            if ((cardView instanceof BottomNavigationItemView
-                    || cardView instanceof TabLayout.TabView)
-                    && cardView.getContentDescription() != null) {
-                return "CD_" + cardView.getContentDescription().toString();
+            if ((view instanceof BottomNavigationItemView
+                    || view instanceof TabLayout.TabView)
+                    && view.getContentDescription() != null) {
+                return "CD_" + view.getContentDescription().toString();
             }
 
             return null;
@@ -198,16 +198,16 @@ public class ButtonStyler {
                 return viewWithTag;
             }
 
-            boolean isDimmedView = clientElementId.startsWith("CD_");
+            boolean isContentDescriptionId = clientElementId.startsWith("CD_");
             // A bare "CD_" would search with an empty string, so it skips the content-description
             // search and goes straight to the id lookup.
-            if (isDimmedView && clientElementId.length() > 3) {
-                String trimmedCardId = clientElementId.substring(3);
+            if (isContentDescriptionId && clientElementId.length() > 3) {
+                String contentDescription = clientElementId.substring(3);
                 ArrayList<View> views = new ArrayList<>();
                 // The content-description search is a case-insensitive substring match. Only tab
                 // and bottom-navigation items are accepted, mirroring the "CD_" names produced by
                 // getElementName.
-                root.findViewsWithText(views, trimmedCardId, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                root.findViewsWithText(views, contentDescription, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
                 if (views.size() > 0) {
                     for (View view : views) {
                         if (view instanceof BottomNavigationItemView
@@ -245,14 +245,14 @@ public class ButtonStyler {
             if (foundElement == null) return null;
 
             // get the nth parent
-            View nthParentVIew = getNthParent(foundElement, clientElementSelector.nthParent);
-            if (nthParentVIew == null) {
+            View nthParentView = getNthParent(foundElement, clientElementSelector.nthParent);
+            if (nthParentView == null) {
                 return null;
             }
 
             // The result is the ancestor itself if it is visible, otherwise the first visible
             // descendant carrying the same id, searched depth-first.
-            return findVisibleViewById(nthParentVIew, nthParentVIew.getId());
+            return findVisibleViewById(nthParentView, nthParentView.getId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -322,23 +322,23 @@ public class ButtonStyler {
         if (root instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) root;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                View rootView = findViewMatchingRegex(((ViewGroup) root).getChildAt(i), clientElementSelector);
-                if (rootView != null) {
-                    return rootView;
+                View match = findViewMatchingRegex(viewGroup.getChildAt(i), clientElementSelector);
+                if (match != null) {
+                    return match;
                 }
             }
         }
         return null;
     }
 
-    public static View getNthParent(View rootView, int n) {
+    public static View getNthParent(View view, int n) {
         // n = 0 returns the view itself, and n = 2 returns its grandparent. The result is null if
         // an ancestor before step n is not a View, such as the root of the window.
-        if (rootView == null || n < 0) return null;
-        if (n == 0) return rootView;
+        if (view == null || n < 0) return null;
+        if (n == 0) return view;
 
         try {
-            ViewParent parent = rootView.getParent();
+            ViewParent parent = view.getParent();
             if (parent instanceof View) {
                 return getNthParent((View) parent, n - 1);
             }
@@ -475,15 +475,15 @@ public class ButtonStyler {
     }
 
     public static JSONObject mapToJsonObject(Map<String, String> stringMap) {
-        JSONObject entitiesDiff = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
             for (Map.Entry<String, String> entry : stringMap.entrySet()) {
-                entitiesDiff.put(entry.getKey(), entry.getValue());
+                jsonObject.put(entry.getKey(), entry.getValue());
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return entitiesDiff;
+        return jsonObject;
     }
 
     public static Map<String, String> parseStringMap(String mapString) {
@@ -536,22 +536,19 @@ public class ButtonStyler {
         return stringSetHashMap;
     }
 
-    public static JSONObject mergeJsonObjects(JSONObject jsonObject1, JSONObject jsonObject2) {
-        JSONObject jsonObject;
+    public static JSONObject mergeJsonObjects(JSONObject target, JSONObject source) {
         try {
-            // jsonObject1 is changed in place and returned, not copied. On a key clash the value
-            // from jsonObject2 wins. If a put fails partway, the keys merged so far remain.
-            jsonObject = jsonObject1;
-            Iterator<String> keys = jsonObject2.keys();
+            // target is changed in place and returned, not copied. On a key clash the value from
+            // source wins. If a put fails partway, the keys merged so far remain.
+            Iterator<String> keys = source.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                jsonObject.put(key, jsonObject2.get(key));
+                target.put(key, source.get(key));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            jsonObject = jsonObject1;
         }
-        return jsonObject;
+        return target;
     }
 
     public static void mergeStringSetMaps(Map<String, Set<String>> destination, Map<String, Set<String>> source) {
@@ -743,8 +740,8 @@ public class ButtonStyler {
     public static Set<String> getStoryIds(List<StoryData> storiesData) {
         Set<String> ids = new HashSet<>();
         if (storiesData != null) {
-            for (StoryData storiesDatum : storiesData) {
-                ids.add(storiesDatum.id);
+            for (StoryData storyData : storiesData) {
+                ids.add(storyData.id);
             }
         }
         return ids;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.lang.ref.WeakReference;
@@ -143,7 +144,7 @@ public class WebViewHelper {
      * Runs the script in the WebView on the main thread; the result (JSON text, "null" when
      * nothing) arrives on the main thread.
      */
-    private static void evaluate(String script, android.webkit.ValueCallback<String> resultCallback) {
+    private static void evaluate(String script, ValueCallback<String> resultCallback) {
         new Handler(Looper.getMainLooper()).post(() -> {
             WebView webView = getInstance().webView;
             if (webView == null) {

@@ -92,7 +92,6 @@ public class PlotlineApiCalls {
      */
     public static void callInit(final ResultCallback callback) {
         PlotlineApi apiService = ApiClient.getRetrofit().create(PlotlineApi.class);
-        Plotline.getInstance();
         final JSONObject reqData = new JSONObject();
 
         Map<String, String> headers = buildHeaders(null);
@@ -122,10 +121,10 @@ public class PlotlineApiCalls {
                         // string() consumes the body, so it can be read only once. The parsed
                         // object is what gets handed on.
                         String result = response.body().string();
-                        JSONObject jsonRES = new JSONObject(result);
+                        JSONObject jsonResult = new JSONObject(result);
                         // Storing the response and calling back run off the network callback
                         // thread via TaskRunner.
-                        TaskRunner.execute(new ResponseStore(finalOldResponseBody, jsonRES, callback));
+                        TaskRunner.execute(new ResponseStore(finalOldResponseBody, jsonResult, callback));
                     } else {
                         if (response.errorBody() != null) {
                             String errorString = response.errorBody().string();
@@ -155,7 +154,6 @@ public class PlotlineApiCalls {
      */
     public static void trackEvent(final String eventName, final List<String> propertyKeys, final String activityName, final List<String> androidIds) {
         PlotlineApi apiService = ApiClient.getRetrofit().create(PlotlineApi.class);
-        Plotline.getInstance();
         final JSONObject reqData = new JSONObject();
 
         Map<String, String> headers = buildHeaders(null);
@@ -198,7 +196,6 @@ public class PlotlineApiCalls {
      */
     public static void sendUserAttributes(final JSONArray data) {
         PlotlineApi apiService = ApiClient.getRetrofit().create(PlotlineApi.class);
-        Plotline.getInstance();
         final JSONObject reqData = new JSONObject();
 
         Map<String, String> headers = buildHeaders(null);
@@ -228,7 +225,6 @@ public class PlotlineApiCalls {
         // Sends one answer per call. A null argument passed to JSONObject.put(String, Object)
         // removes that key, so a null isCompleted or id is simply absent from the body.
         PlotlineApi apiService = ApiClient.getRetrofit().create(PlotlineApi.class);
-        Plotline.getInstance();
         final JSONObject reqData = new JSONObject();
 
         Map<String, String> headers = buildHeaders(null);
@@ -283,7 +279,6 @@ public class PlotlineApiCalls {
      */
     public static void registerPage(final String imgPath, final String clientPageId, final int pageHeight, final int pageWidth, JSONArray pageElements, final String pageOrientation) {
         PlotlineApi apiService = ApiClient.getSecondaryRetrofit().create(PlotlineApi.class);
-        Plotline.getInstance();
         Map<String, String> headers = buildHeaders(null);
         final JSONObject reqData = new JSONObject();
 
@@ -320,13 +315,12 @@ public class PlotlineApiCalls {
      */
     public static void sendTriggerEvent(final List<Campaign> eligibleCamps, final String triggerEvent, final JSONObject eventProperties, final ResultCallback callback) {
         PlotlineApi apiService = ApiClient.getRetrofit().create(PlotlineApi.class);
-        Plotline.getInstance();
 
-        Set<String> userPropertyKeyList = new HashSet<>();
-        HashMap eventsToProperties = new HashMap<>();
+        Set<String> userAttributeKeys = new HashSet<>();
+        Map<String, Set<String>> eventsToProperties = new HashMap<>();
         // An empty campaign list still runs AttributeTask and sends empty arrays.
         for (Campaign c: eligibleCamps) {
-            userPropertyKeyList.addAll(c.userAttributeKeys);  // Collect together all the user attributes
+            userAttributeKeys.addAll(c.userAttributeKeys);  // Collect together all the user attributes
             ButtonStyler.mergeStringSetMaps(eventsToProperties, ButtonStyler.toAttributeSetMap(c.eventConditions));
         }
 
@@ -358,10 +352,10 @@ public class PlotlineApiCalls {
                             // a {journeyId, flowId} pair in journeyFlowIds instead of in flowIds.
                             Flow f = (Flow) c;
                             if (f.journeyId != null) {  // If Journey Flow
-                                JSONObject jF = new JSONObject();
-                                jF.put("journeyId", f.journeyId);
-                                jF.put("flowId", f.id);
-                                journeyFlowIds.put(jF);
+                                JSONObject journeyFlow = new JSONObject();
+                                journeyFlow.put("journeyId", f.journeyId);
+                                journeyFlow.put("flowId", f.id);
+                                journeyFlowIds.put(journeyFlow);
                             } else {
                                 flowIds.put(f.id);
                             }
@@ -401,8 +395,8 @@ public class PlotlineApiCalls {
                     if (response.body() == null) return;
                     try {
                         String result = response.body().string();
-                        JSONObject jsonRES = new JSONObject(result);
-                        callback.onSuccess(jsonRES);
+                        JSONObject jsonResult = new JSONObject(result);
+                        callback.onSuccess(jsonResult);
                     } catch (IOException | JSONException e) {
                         e.printStackTrace();
                     }
@@ -414,7 +408,7 @@ public class PlotlineApiCalls {
         };
         // The set is copied into a list for AttributeTask. The callback above runs when the task
         // completes.
-        TaskRunner.execute(new AttributeTask(new ArrayList<>(userPropertyKeyList), eventsToProperties, extractAttributesCallback));
+        TaskRunner.execute(new AttributeTask(new ArrayList<>(userAttributeKeys), eventsToProperties, extractAttributesCallback));
     }
 
     /**
@@ -499,7 +493,7 @@ public class PlotlineApiCalls {
         // The internal analytics event is tracked right after enqueueing, independent of whether
         // the request succeeds. A flow not in the store gives null filters.
         try {
-            Flow f = (Flow) Plotline.getInstance().getFlowStore().flows.get(flowId);
+            Flow f = Plotline.getInstance().getFlowStore().flows.get(flowId);
             JSONObject filters = f != null ? f.labels : null;
             String eventName = "Plotline Flow Shown";
             JSONObject props = new JSONObject();
@@ -543,7 +537,6 @@ public class PlotlineApiCalls {
      */
     public static void sendControlGroupAssigned(final String widgetId) {
         PlotlineApi apiService = ApiClient.getRetrofit().create(PlotlineApi.class);
-        Plotline.getInstance();
         final JSONObject reqData = new JSONObject();
 
         Map<String, String> headers = buildHeaders(null);
@@ -580,7 +573,7 @@ public class PlotlineApiCalls {
 
         // Unlike a real show, no timings are attached, and the event name is distinct.
         try {
-            Flow f = (Flow) Plotline.getInstance().getFlowStore().flows.get(widgetId);
+            Flow f = Plotline.getInstance().getFlowStore().flows.get(widgetId);
             JSONObject filters = f != null ? f.labels : null;
             String eventName = "Plotline Control Group Assigned";
             JSONObject props = new JSONObject();
@@ -597,7 +590,6 @@ public class PlotlineApiCalls {
      */
     public static void sendStoryAction(final String storyId, final String slideId, final String actionType, final String action, final Boolean isCompleted) {
         PlotlineApi apiService = ApiClient.getRetrofit().create(PlotlineApi.class);
-        Plotline.getInstance();
         final JSONObject reqData = new JSONObject();
 
         Map<String, String> headers = buildHeaders(null);
@@ -644,7 +636,6 @@ public class PlotlineApiCalls {
      */
     public static void sendEventsData(final JSONArray eventsData, final EventCallback callback) {
         PlotlineApi apiService = ApiClient.getRetrofit().create(PlotlineApi.class);
-        Plotline.getInstance();
         final JSONObject reqData = new JSONObject();
 
         Map<String, String> headers = buildHeaders(null);
@@ -756,7 +747,6 @@ public class PlotlineApiCalls {
     public static void sendPushPermission(final Boolean pushEnabled) {
         // Fire-and-forget on the secondary client. A null pushEnabled omits "granted".
         PlotlineApi apiService = ApiClient.getSecondaryRetrofit().create(PlotlineApi.class);
-        Plotline.getInstance();
         final JSONObject reqData = new JSONObject();
 
         Map<String, String> headers = buildHeaders(null);
@@ -834,7 +824,6 @@ public class PlotlineApiCalls {
      */
     public static void removePageCaptureUser() {
         PlotlineApi apiService = ApiClient.getRetrofit().create(PlotlineApi.class);
-        Plotline.getInstance();
         final JSONObject reqData = new JSONObject();
 
         Map<String, String> headers = buildHeaders(null);

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -114,7 +115,7 @@ public class CoachmarkView extends FrameLayout {
         }
     }
 
-    public TextView buildText(CharSequence text, Integer color, float alpha, int sizePx, android.graphics.Typeface typeface) {
+    public TextView buildText(CharSequence text, Integer color, float alpha, int sizePx, Typeface typeface) {
         TextView textView = new TextView(activity);
         textView.setText(text);
         textView.setTextColor(color != null ? color : Color.WHITE);

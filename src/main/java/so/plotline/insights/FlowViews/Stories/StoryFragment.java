@@ -43,7 +43,7 @@ public class StoryFragment extends Fragment implements VideoLoadCallback {
     public FrameLayout mediaContainer;
     public ImageView loaderImage;
     public StoryDialogListener dialogListener;
-    public VideoProgressListener videoDepthCallback;
+    public VideoProgressListener videoProgressListener;
     public Boolean loaded = false;
     public StorySettings settings = new StorySettings();
 
@@ -53,16 +53,16 @@ public class StoryFragment extends Fragment implements VideoLoadCallback {
 
     /**
      * Slide fields go into the arguments Bundle so they survive fragment recreation.
-     * videoDepthCallback is held only in a field, not in the Bundle.
+     * videoProgressListener is held only in a field, not in the Bundle.
      */
-    public static StoryFragment newInstance(Slide slide, VideoProgressListener videoDepthCallback) {
+    public static StoryFragment newInstance(Slide slide, VideoProgressListener videoProgressListener) {
         StoryFragment fragment = new StoryFragment();
         Bundle args = new Bundle();
         args.putString("story_url", slide.url);
         args.putString("slide_type", slide.type);
         args.putString("slide_background_color", slide.backgroundColor);
         fragment.setArguments(args);
-        fragment.videoDepthCallback = videoDepthCallback;
+        fragment.videoProgressListener = videoProgressListener;
         return fragment;
     }
 
@@ -174,7 +174,7 @@ public class StoryFragment extends Fragment implements VideoLoadCallback {
             videoLayoutParams.gravity = Gravity.CENTER;
             // The view is built now but only attached to mediaContainer in onVideoReady, after the
             // file is available locally.
-            videoView = new StoryVideoView(getContext(), null, false, false, videoDepthCallback);
+            videoView = new StoryVideoView(getContext(), null, false, false, videoProgressListener);
             videoView.setLayoutParams(videoLayoutParams);
             try {
                 // Reports back through onVideoReady or onVideoError from onPostExecute, which runs

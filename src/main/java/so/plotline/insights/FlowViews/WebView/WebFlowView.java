@@ -33,7 +33,7 @@ public class WebFlowView extends WebView {
     public ChromeClient chromeClient;
 
     @SuppressLint("SetJavaScriptEnabled")
-    public WebFlowView(@NonNull Context context, Layout webViewStep) {
+    public WebFlowView(@NonNull Context context, Layout webViewLayout) {
 
         super(context);
 
@@ -65,10 +65,10 @@ public class WebFlowView extends WebView {
 
         // Only values containing both the literal "<html>" and "</html>" are rendered inline, with
         // a null base URL. Anything else is passed to loadUrl as an address.
-        if (webViewStep.value.contains("<html>") && webViewStep.value.contains("</html>")) {
-            this.loadDataWithBaseURL(null, webViewStep.value, "text/html", "UTF-8", null);
+        if (webViewLayout.value.contains("<html>") && webViewLayout.value.contains("</html>")) {
+            this.loadDataWithBaseURL(null, webViewLayout.value, "text/html", "UTF-8", null);
         } else {
-            this.loadUrl(webViewStep.value);
+            this.loadUrl(webViewLayout.value);
         }
     }
 
@@ -159,14 +159,13 @@ public class WebFlowView extends WebView {
                     // Not cancelable, so only onHideCustomView closes the dialog.
                     builder.setCancelable(false);
                     this.dialog = builder.create();
-                    ((FrameLayout) dialog.getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(-1, -1));
+                    ((FrameLayout) dialog.getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-                    Window downloadWindow = this.dialog.getWindow();
-                    if (downloadWindow != null) {
-                        WindowManager.LayoutParams layoutParams = downloadWindow.getAttributes();
-                        // -1 is MATCH_PARENT, so the dialog fills the screen.
-                        layoutParams.width = -1;
-                        layoutParams.height = -1;
+                    Window dialogWindow = this.dialog.getWindow();
+                    if (dialogWindow != null) {
+                        WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
+                        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+                        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
                     }
                     this.dialog.show();
                     // Immersive full screen for the video dialog
