@@ -32,7 +32,7 @@ import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.TooltipViews.TooltipView;
 
-/** Job 7 (anchored steps) and job 4 (track a page): one test per anchored step type, from trackPage to the action. */
+/** Anchored steps and page tracking: one test per anchored step type, from trackPage to the action. */
 @RunWith(RobolectricTestRunner.class)
 public class AnchoredStepTest {
     private Harness h;

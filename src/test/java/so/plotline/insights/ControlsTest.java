@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import so.plotline.insights.Helpers.ColorManager;
 import so.plotline.insights.Models.PlotlineNotificationConfig;
 
-/** Job 13's host controls and job 11's Huawei token and notification icon. */
+/** The host controls, and push's Huawei token and notification icon. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
     private static final String WELCOME = "Free delivery on your first order";

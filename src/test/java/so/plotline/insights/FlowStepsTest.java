@@ -39,7 +39,7 @@ import so.plotline.insights.FlowViews.FullPageDialog.FlowActivity;
 import so.plotline.insights.FlowViews.WebView.WebFlowView;
 import so.plotline.insights.Models.Layout;
 
-/** Job 6: event-triggered flow steps of every full-screen type, their actions and rules. */
+/** Event-triggered flow steps of every full-screen type, their actions and rules. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowStepsTest {
     private Harness h;
