@@ -303,12 +303,12 @@ public class PlotlineInternal {
                         Window window = dialogWindow != null ? dialogWindow : currentActivityWindow;
                         // The bitmap and copy rect are measured on the root view of the window that
                         // is copied, so a smaller dialog window is not asked for the activity's size.
-                        View sourceView = dialogWindow != null ? dialogWindow.getDecorView() : rootView;
+                        View sourceView = window.getDecorView();
                         Bitmap bitmap = Bitmap.createBitmap(sourceView.getWidth(), sourceView.getHeight(), Bitmap.Config.ARGB_8888);
                         int[] loc = new int[2];
                         sourceView.getLocationInWindow(loc);
-                        // The copy rect is the root view's location in its window, so the captured
-                        // region matches the root view's size even when the window has offsets.
+                        // The copy rect is that root view's location in its window, so the captured
+                        // region matches its size even when the window has offsets.
                         PixelCopy.request(window, new Rect(loc[0], loc[1], loc[0] + sourceView.getWidth(), loc[1] + sourceView.getHeight()), bitmap, copyResult -> {
                             if (copyResult == PixelCopy.SUCCESS) {
                                 bitmapCallbackListener.onBitmap(bitmap);
